@@ -1,0 +1,186 @@
+package com.ixdario.common.utils;
+
+import android.content.Context;
+import android.util.Size;
+
+import com.ixdario.meeting.R;
+import com.ixdario.utils.IntParser;
+import com.ixdario.utils.Log;
+import com.ixdario.utils.StreamUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+public class ClientConfig {
+	/**
+	 * Stays 0x0 until init reads the configured video width and height.
+	 */
+	private final static ClientConfig instance = new ClientConfig();
+	public final Properties properties = new Properties();
+
+	private File configDir = null;
+	private Context context = null;
+
+	public Size videoSize = new Size(0, 0);
+
+	private ClientConfig() {
+	}
+
+	public static ClientConfig getInstance() {
+		return instance;
+	}
+
+	/**
+	 * The first non-null context is kept and later ones are ignored. If no context is ever given,
+	 * nothing is loaded.
+	 */
+	public final void init(Context context) {
+		if (this.context == null) {
+			if (context != null) {
+				this.context = context;
+			} else {
+				return;
+			}
+		}
+
+		// External storage may be unavailable, so fall back to the internal files dir.
+		configDir = this.context.getExternalFilesDir(null);
+		if (configDir == null) {
+			configDir = this.context.getFilesDir();
+		}
+		String filePath = configDir.getAbsolutePath();
+		File f = new File(filePath, "settings.properties");
+
+		boolean firstCopy;
+
+		// A missing or empty file counts as no saved settings, so the asset defaults are used.
+		if (f.exists() && f.isFile() && f.length() > 0) {
+			//读取已保存的参数
+			firstCopy = false;
+
+			try {
+				properties.load(new FileInputStream(f));
+			} catch (IOException e) {
+				Log.e(e);
+			}
+		} else {
+			//拷贝默认参数
+			firstCopy = true;
+
+			try {
+				properties.load(this.context.getAssets()
+					.open("settings.properties"));
+			} catch (IOException e) {
+				Log.e(e);
+				// Nothing was loaded, so skip the overrides and do not write a file.
+				firstCopy = false;
+			}
+		}
+
+		// Device-type values replace the asset defaults only on first copy, and are then saved.
+		if (firstCopy) {
+			properties.setProperty("USE_NET_CAMERA",
+				this.context.getResources().getBoolean(R.bool.isBox) ? "true"
+					: "false");
+
+			properties.setProperty("ENABLE_HEVC",
+				this.context.getResources().getBoolean(R.bool.isBox) ? "true"
+					: "false");
+
+			properties.setProperty("ENABLE_IPV6", "true");
+			properties.setProperty("AUDIO_RECOGNIZE", "false");
+			saveConfig("First Copy");
+		}
+
+		// Absent values fall back to 1920x1080.
+		int width = IntParser.parse(properties.getProperty("DEFAULT_VIDEO_WIDTH"), 1920);
+		int height = IntParser.parse(properties.getProperty("DEFAULT_VIDEO_HEIGHT"), 1080);
+		videoSize = new Size(width, height);
+	}
+
+	/**
+	 * 不要在UI线程中调用该方法。
+	 */
+	public final void saveConfig(String comments) {
+		// configDir is set only by init, so saving before init does nothing.
+		if (configDir == null) {
+			Log.d("ClientCfg", "saveCfg: dir is null");
+			return;
+		}
+		File f = new File(configDir, "settings.properties.tmp");
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(f);
+			properties.store(out, comments);
+			Log.c("ClientConfig", "property.store comments:" + comments);
+		} catch (IOException e) {
+			Log.e(e);
+		} finally {
+			StreamUtils.close(out);
+		}
+
+		if (!f.renameTo(new File(configDir, "settings.properties"))) {
+			Log.d("ClientConfig", "Rename file to %s error", "settings.properties");
+		}
+
+		sync();
+	}
+
+	public final boolean isAudioRecognize() {
+		// Only the exact string "true" enables a flag.
+		return "true".equals(properties.getProperty("AUDIO_RECOGNIZE", "false"));
+	}
+
+	public final boolean isUseNetCamera() {
+		return "true".equals(properties.getProperty("USE_NET_CAMERA", "false"));
+	}
+
+	public final boolean isEnableIpv6() {
+		// Defaults to enabled, unlike the other flags.
+		return "true".equals(properties.getProperty("ENABLE_IPV6", "true"));
+	}
+
+	/**
+	 * Setters change memory only; call saveConfig to persist.
+	 */
+	public final void setEnableIpv6(boolean v) {
+		properties.setProperty("ENABLE_IPV6", String.valueOf(v));
+	}
+
+	public final boolean isEnableDebug() {
+		return "true".equals(properties.getProperty("ENABLE_DEBUG", "false"));
+	}
+
+	public final void setEnableHevc(boolean v) {
+		properties.setProperty("ENABLE_HEVC", v ? "true" : "false");
+	}
+
+	public final boolean isEnableHevc() {
+		return "true".equals(properties.getProperty("ENABLE_HEVC", "false"));
+	}
+
+	public final boolean isBootstrap() {
+		return "true".equals(properties.getProperty("IS_BOOTSTRAP", "false"));
+	}
+
+	public final String getNeighborAddress() {
+		return properties.getProperty("NEIGHBOR_ADDRESS", "");
+	}
+
+	public final boolean isEnableCallVibrate() {
+		return "true".equals(properties.getProperty("ENABLE_CALL_VIBRATE", "false"));
+	}
+
+	public final boolean isEnableMsgVibrate() {
+		return "true".equals(properties.getProperty("ENABLE_MSG_VIBRATE", "false"));
+	}
+
+	public final int getJitterBuffer() {
+		return IntParser.parse(properties.getProperty("JITTER_BUFFER"), 300);
+	}
+
+	public static native void sync();
+}
