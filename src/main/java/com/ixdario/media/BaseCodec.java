@@ -123,10 +123,10 @@ public abstract class BaseCodec {
             for (String type : codecInfo.getSupportedTypes()) {
                 if (type.equals(mime)) {
                     if (codecInfo.isEncoder() && forEncode) {
-                        Log.Debug("BYMediaCodec", "Found %s encoder: %s", mime, codecInfo.getName());
+                        Log.debug("BYMediaCodec", "Found %s encoder: %s", mime, codecInfo.getName());
                         support = true;
                     } else if (!codecInfo.isEncoder() && !forEncode) {
-                        Log.Debug("BYMediaCodec", "Found %s decoder: %s", mime, codecInfo.getName());
+                        Log.debug("BYMediaCodec", "Found %s decoder: %s", mime, codecInfo.getName());
                         support = true;
                     }
                     break;
@@ -160,7 +160,7 @@ public abstract class BaseCodec {
             }
         }
         if (codecInfo == null) {
-            Log.Error("BYMediaCodec", "can't find the encoder of supply mime:%s", mime);
+            Log.error("BYMediaCodec", "can't find the encoder of supply mime:%s", mime);
             return 0;
         }
 
@@ -191,7 +191,7 @@ public abstract class BaseCodec {
             }
         }
 
-        Log.Debug("Media", "get color format of encoder, format = 0x%x, codec name = %s", lastColor, codecInfo.getName());
+        Log.debug("Media", "get color format of encoder, format = 0x%x, codec name = %s", lastColor, codecInfo.getName());
         return lastColor;
     }
 
@@ -210,7 +210,7 @@ public abstract class BaseCodec {
                 }
             }
         } catch (Exception e) {
-            Log.Exception(e);
+            Log.logException(e);
         }
         return false;
     }
@@ -247,7 +247,7 @@ public abstract class BaseCodec {
                 codec = MediaCodec.createDecoderByType(mediaMime.mime);
             }
             if (isVideo) {
-                Log.Debug(this.tag,
+                Log.debug(this.tag,
                         "init: width = %d, height = %d, bit_rate = %d, fps = %d, color = %d",
                         config.width,
                         config.height,
@@ -284,7 +284,7 @@ public abstract class BaseCodec {
                     this.scaleToFit = config.scaleToFit;
                 }
             } else {
-                Log.Debug(this.tag,
+                Log.debug(this.tag,
                         "init: sample = %d, channel = %d",
                         config.sampleRate,
                         config.channelCount);
@@ -301,9 +301,9 @@ public abstract class BaseCodec {
                 }
             }
             codec.configure(format, surface, null, mode);
-            Log.Debug(this.tag, "init %s successfully, output format:%s", codec.getName(), codec.getOutputFormat());
+            Log.debug(this.tag, "init %s successfully, output format:%s", codec.getName(), codec.getOutputFormat());
         } catch (IOException | IllegalStateException | IllegalArgumentException | MediaCodec.CryptoException e) {
-            Log.Exception(e);
+            Log.logException(e);
             result = -1;
         }
 
@@ -315,7 +315,7 @@ public abstract class BaseCodec {
      */
     public int start4() {
         if (started) {
-            Log.Error(this.tag, "codec already start");
+            Log.error(this.tag, "codec already start");
             return 0;
         }
         if (dumpEnabled) {
@@ -334,7 +334,7 @@ public abstract class BaseCodec {
                 // On failure dumpStream stays null, and emitPacket then skips writing.
                 dumpStream = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
-                Log.Exception(e);
+                Log.logException(e);
             }
         }
 
@@ -349,7 +349,7 @@ public abstract class BaseCodec {
                 }
             }
         } catch (IllegalStateException | IllegalArgumentException e) {
-            Log.Exception(e);
+            Log.logException(e);
             return -1;
         }
 
@@ -403,7 +403,7 @@ public abstract class BaseCodec {
                         }
 
                         if (mode == 0 && count >= 100) {
-                            Log.Warn(this.tag, "process: buffer is ignore after try %d times, length = %d, pts = %d", count, readBytes, timestamp);
+                            Log.warn(this.tag, "process: buffer is ignore after try %d times, length = %d, pts = %d", count, readBytes, timestamp);
                         }
 
                         lastStamp = le;
@@ -428,7 +428,7 @@ public abstract class BaseCodec {
                             }
 
                             if (mode == 0 && count >= 100) {
-                                Log.Warn(this.tag, "process: buffer is ignore after try %d timeFrame error, length = %d, pts = %d",
+                                Log.warn(this.tag, "process: buffer is ignore after try %d timeFrame error, length = %d, pts = %d",
                                         count, timeFrame.size, timeFrame.timestamp);
                             }
 
@@ -436,7 +436,7 @@ public abstract class BaseCodec {
                             framePool.add(timeFrame);
                         }
                     } catch (InterruptedException | IllegalStateException e) {
-                        Log.Exception(e);
+                        Log.logException(e);
                     }
                 }
             }
@@ -444,19 +444,19 @@ public abstract class BaseCodec {
             // The worker thread owns release: stop() only clears started, and the codec is
             // released here after the loop ends unless processInput already did it.
             if (codec != null) {
-                Log.Warn(this.tag, "Codec release because of thread exit");
+                Log.warn(this.tag, "Codec release because of thread exit");
                 releaseCodec();
             }
-            Log.Warn(this.tag, "Thread[%s] exit", threadName);
+            Log.warn(this.tag, "Thread[%s] exit", threadName);
         }, threadName).start();
 
         return 0;
     }
 
     public void stop() {
-        Log.Debug(this.tag, "stop codec");
+        Log.debug(this.tag, "stop codec");
         if (!started || codec == null) {
-            Log.Error(tag, "codec[%s] already stop", tag);
+            Log.error(tag, "codec[%s] already stop", tag);
         } else {
             started = false;
 
@@ -487,7 +487,7 @@ public abstract class BaseCodec {
         try {
             frameQueue.put(timeFrame);
         } catch (InterruptedException e) {
-            Log.Exception(e);
+            Log.logException(e);
         }
     }
 
@@ -499,7 +499,7 @@ public abstract class BaseCodec {
         try {
             frameQueue.offer(timeFrame, pts, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log.Exception(e);
+            Log.logException(e);
         }
     }
 
@@ -510,7 +510,7 @@ public abstract class BaseCodec {
         try {
             codec.stop();
         } catch (IllegalStateException e) {
-            Log.Exception(e);
+            Log.logException(e);
         } finally {
             codec.release();
             codec = null;

@@ -56,7 +56,7 @@ public class VideoEncoder extends BaseCodec {
      * reconfiguring.
      */
     public void setBitrate(int newBitrate) {
-        Log.Warn("VideoEncoder", "bitrate changed from %d to %d", bitrate, newBitrate);
+        Log.warn("VideoEncoder", "bitrate changed from %d to %d", bitrate, newBitrate);
         bitrate = newBitrate;
         Bundle bundle = new Bundle();
         bundle.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, newBitrate);
@@ -64,7 +64,7 @@ public class VideoEncoder extends BaseCodec {
     }
 
     public void requestKeyFrame() {
-        Log.Debug("VideoEncoder", "requestKeyFrame...");
+        Log.debug("VideoEncoder", "requestKeyFrame...");
         // Ignored before start.
         if (started) {
             Bundle params = new Bundle();
@@ -90,7 +90,7 @@ public class VideoEncoder extends BaseCodec {
             buffer = codec.getInputBuffer(inputIndex);
             // -1 makes the worker loops retry the same data.
             if (buffer == null || length > buffer.capacity()) {
-                Log.Error("VideoEncoder", "getInputBuffer of [%d] error", inputIndex);
+                Log.error("VideoEncoder", "getInputBuffer of [%d] error", inputIndex);
                 return -1;
             }
             buffer.clear();
@@ -108,7 +108,7 @@ public class VideoEncoder extends BaseCodec {
         while (outputIndex > -1) {
             buffer = codec.getOutputBuffer(outputIndex);
             if (buffer == null) {
-                Log.Error("VideoEncoder", "getOutputBuffer of [%d] error", outputIndex);
+                Log.error("VideoEncoder", "getOutputBuffer of [%d] error", outputIndex);
                 break;
             }
 
@@ -117,7 +117,7 @@ public class VideoEncoder extends BaseCodec {
                 eos = true;
                 break;
             } else if (bufferInfo.size < 4) {
-                Log.Error("VideoEncoder", "bufferInfo of [%d] size < 4", outputIndex);
+                Log.error("VideoEncoder", "bufferInfo of [%d] size < 4", outputIndex);
                 break;
             }
 
@@ -156,7 +156,7 @@ public class VideoEncoder extends BaseCodec {
         }
 
         if (eos) {
-            Log.Warn("VideoEncoder", "Codec release because of end stream");
+            Log.warn("VideoEncoder", "Codec release because of end stream");
             // Releasing here nulls codec, which ends the worker loop.
             releaseCodec();
         }
