@@ -10,13 +10,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.ixdario.common.notification.NotificationHelper;
+import com.ixdario.common.notification.NotificationChannels;
 import com.ixdario.common.service.KeepAppAliveService;
 import com.ixdario.common.utils.ActivityLifecycleHelper;
 import com.ixdario.common.utils.AppConfig;
 import com.ixdario.common.utils.Device;
 import com.ixdario.meeting.calls.CallManager;
-import com.ixdario.sdk.agent.AgentManager;
+import com.ixdario.sdk.agent.AgentHolder;
 import com.ixdario.utils.Log;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class MainApplication extends Application
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationHelper.createNotificationChannels(getApplicationContext());
+            NotificationChannels.createNotificationChannels(getApplicationContext());
         }
 
         ActivityLifecycleHelper.registerLifecycle(this, new ActivityLifecycleHelper.LifecycleListener()
@@ -91,7 +91,7 @@ public class MainApplication extends Application
             public void onForeground()
             {
                 stopKeepAlive();
-                if (AgentManager.getAgent().runOnBackground(false) == 0)
+                if (AgentHolder.getAgent().runOnBackground(false) == 0)
                 {
                     Log.debug("MainApplication", "appTurnIntoForeground");
                 }
@@ -100,7 +100,7 @@ public class MainApplication extends Application
             @Override
             public void onBackground()
             {
-                if (AgentManager.getAgent().runOnBackground(true) == 0)
+                if (AgentHolder.getAgent().runOnBackground(true) == 0)
                 {
                     Log.debug("MainApplication", "appTurnIntoBackGround");
                 }

@@ -67,7 +67,7 @@ public class InputTextActivity extends BaseActivity {
         editText = mInputLayout.getEditText();
 
         if (editText == null) {
-            com.ixdario.utils.Log.e("InputTextActivity", "get not EditText");
+            com.ixdario.utils.Log.error("InputTextActivity", "get not EditText");
             finish();
             return;
         }

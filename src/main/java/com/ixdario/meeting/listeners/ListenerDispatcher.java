@@ -179,14 +179,14 @@ public class ListenerDispatcher implements SDKListener {
         // Unknown callers are rejected unless deviceType is 4, which may instead match a pending
         // user.
         if (info == null && deviceType != 4) {
-            com.ixdario.utils.Log.e("TAG", "user is not exists, id = %s", user);
+            com.ixdario.utils.Log.error("TAG", "user is not exists, id = %s", user);
             AgentHolder.getAgent().rejectCall(friendIndex, 4);
             return;
         }
         if (info == null) {
             info = UserManager.getInstance().findPendingUser(user);
             if (info == null) {
-                com.ixdario.utils.Log.e("TAG", "user is not exists, id = %s", user);
+                com.ixdario.utils.Log.error("TAG", "user is not exists, id = %s", user);
                 AgentHolder.getAgent().rejectCall(friendIndex, 4);
                 return;
             }
@@ -210,7 +210,7 @@ public class ListenerDispatcher implements SDKListener {
 
         // Without an activity class nothing can be shown, although the call record above is kept.
         if (activityClass == null) {
-            com.ixdario.utils.Log.e("ListenerDispatch", "onReceiveCallRequest: activity class is null");
+            com.ixdario.utils.Log.error("ListenerDispatch", "onReceiveCallRequest: activity class is null");
             return;
         }
         // A foreground flag of 1 gets a notification; any other value launches the call activity.

@@ -79,7 +79,7 @@ public class UserManager {
         for (User friend : users) {
             int result = AgentHolder.getAgent().loadFriend(friend.toxID, friend.name, friend.devType);
             if (result != 0) {
-                Log.e("UserManager", "load friend[%s] error:%s", friend.name,
+                Log.error("UserManager", "load friend[%s] error:%s", friend.name,
                         ErrorMessages.getOperationErrorMessage(result));
             }
         }
@@ -91,7 +91,7 @@ public class UserManager {
     public User addFriend(String id, String name, int deviceType) {
         User user = findUser(id);
         if (user != null) {
-            Log.d("UserManager", "Friend already exist, name = %s, toxID = %s", name, id);
+            Log.debug("UserManager", "Friend already exist, name = %s, toxID = %s", name, id);
             return user;
         }
 
@@ -132,7 +132,7 @@ public class UserManager {
     public boolean removeFriend(String id) {
         User user = findUser(id);
         if (user == null) {
-            Log.d("UserManager", "Friend hasn't exist, toxID = %s", id);
+            Log.debug("UserManager", "Friend hasn't exist, toxID = %s", id);
             return true;
         }
         AbstractDatabase db = AbstractDatabase.getInstance(null);
@@ -148,7 +148,7 @@ public class UserManager {
     public void updateStatus(String id, int status) {
         User user = findUser(id);
         if (user == null) {
-            Log.d("UserManager", "Friend hasn't exist, ID = %s", id);
+            Log.debug("UserManager", "Friend hasn't exist, ID = %s", id);
             return;
         }
 
@@ -191,7 +191,7 @@ public class UserManager {
     public void setSignature(String id, String signature) {
         User user = findUser(id);
         if (user == null) {
-            Log.d("UserManager", "Friend hasn't exist, toxID = %s", id);
+            Log.debug("UserManager", "Friend hasn't exist, toxID = %s", id);
             return;
         }
 

@@ -13,10 +13,11 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixdario.common.utils.AppConfig;
 import com.ixdario.meeting.R;
 import com.ixdario.meeting.settings.Settings2;
 import com.ixdario.sdk.notify.NotificationSounds;
-import com.ixdario.utils.Utils;
+import com.ixdario.utils.CommonUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -151,7 +152,7 @@ public class NetworkManager extends BroadcastReceiver {
         String redirectUrl = null;
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("https://www.baidu.com").openConnection();
+            conn = (HttpURLConnection) new URL(AppConfig.getInstance().getProbeUrl()).openConnection();
             // Redirects are not followed, so a 302 and its Location header reach listeners.
             conn.setInstanceFollowRedirects(false);
             conn.setConnectTimeout(10*1000);
@@ -187,7 +188,7 @@ public class NetworkManager extends BroadcastReceiver {
         // accepted at once and re-checked every 10 s.
         int errorCount = 0;
         while (!stopped && networkType != -1) {
-            boolean available = (0 == pingOnce("203.0.113.10"));
+            boolean available = (0 == pingOnce(AppConfig.getInstance().getPingAddress()));
             // a failure is only reported after more than two failed pings
             boolean confirmed = available;
             long timeout = 10*1000;
@@ -208,7 +209,7 @@ public class NetworkManager extends BroadcastReceiver {
                 }
                 errorCount = 0;
             }
-            Utils.sleepQuietly(timeout);
+            CommonUtils.sleepQuietly(timeout);
         }
         com.ixdario.utils.Log.warn("NetworkManager", "detectNetwork thread exit!");
     }

@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import com.ixdario.common.utils.ImageUtils;
 import com.ixdario.meeting.R;
 import com.ixdario.utils.Log;
-import com.ixdario.utils.Utils;
+import com.ixdario.utils.CommonUtils;
 
 /**
  * QrCode dialog
@@ -100,7 +100,7 @@ public class QrCodeDialog extends DialogFragment implements ViewTreeObserver.OnP
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Portrait uses the screen width less 20 dp on each side. For example, 1080 px at density
         // 3 gives 1080 - 120 = 960 px. Landscape uses a fixed 320 dp.
-        final int size = isPortrait? screenWidth - Utils.dp2px(context, 20)*2: Utils.dp2px(context, 320);
+        final int size = isPortrait? screenWidth - CommonUtils.dipToPx(context, 20)*2: CommonUtils.dipToPx(context, 320);
         // Removed so generation starts only once. Returning true lets this frame draw.
         imageView.getViewTreeObserver().removeOnPreDrawListener(this);
         new Thread(() -> generateQrCode(size, size), "QRGenerator").start();

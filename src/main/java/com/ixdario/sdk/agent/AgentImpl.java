@@ -294,7 +294,7 @@ public class AgentImpl implements IAgent {
         String logPath = logFolder.exists() || logFolder.mkdirs() ? logFolder.getAbsolutePath() : workDir;
 
         String packageName = context.getPackageName();
-        Log.init(true, 0, logPath, packageName.substring(packageName.lastIndexOf('.') + 1));
+        Log.init(true, 0, packageName.substring(packageName.lastIndexOf('.') + 1), logPath);
     }
 
     /**

@@ -42,9 +42,9 @@ class AgentProxyFactory {
      */
     private static Object invokeAgent(AgentImpl agent, Method method, Object[] args) {
         String methodName = method.getName();
-        // These four methods skip the initialization check because they must work before native
-        // initialization has finished.
-        if ("init".equals(methodName) || "setAgentListener".equals(methodName) || "isInit".equals(methodName) || "printVersionInfo".equals(methodName)) {
+        // These methods skip the initialization check because they must work before native
+        // initialization has finished; initCamera is pure Java.
+        if ("init".equals(methodName) || "setAgentListener".equals(methodName) || "isInit".equals(methodName) || "printVersionInfo".equals(methodName) || "initCamera".equals(methodName)) {
             return InvokeInterceptor.PASS_THROUGH;
         }
         // -10 is the operation code that ErrorMessages maps to initialization failure. For void
@@ -54,7 +54,7 @@ class AgentProxyFactory {
             Class<?> returnTypeClazz = method.getReturnType();
             if (returnTypeClazz.getSimpleName().contains("String")) {
                 return "";
-            } else if (returnTypeClazz.getSimpleName().equals("Boolean")) {
+            } else if (returnTypeClazz.getSimpleName().equalsIgnoreCase("Boolean")) {
                 return false;
             } else {
                 return -10;

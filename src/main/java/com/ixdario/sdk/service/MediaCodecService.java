@@ -356,7 +356,7 @@ public class MediaCodecService extends Service implements FrameListener {
             // HEVC gets half the bitrate, e.g. 2,000,000 becomes 1,000,000.
             videoConfig.bitrate = (useHevc) ? bitrate / 2 : bitrate;
             videoConfig.frameRate = (rockChipDevice) ? 15 : fps;
-            videoConfig.keyFrameInterval = 8;
+            videoConfig.iFrameInterval = 8;
             videoConfig.colorFormat = BaseCodec.findColorFormat(MediaMime.MEDIA_H264.mime, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             if (videoEncoder.configure(videoConfig) == 0) {
                 videoEncoder.start4();

@@ -429,7 +429,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 				surface, null, null);
 
 		// True only when start returns 0. On a configure failure the new encoder stays assigned.
-		int ret = encoder.start();
+		int ret = encoder.start4();
 		return ret == 0;
 	}
 

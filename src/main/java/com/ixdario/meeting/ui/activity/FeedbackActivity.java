@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity {
     /**
      * The "+" tile. Its path "add" is how getView and onSubmit tell it apart from real images.
      */
-    private final LocalMedia addItem = new LocalMedia("add", 0L, 0, "");
+    private final LocalMedia addItem = LocalMedia.parseLocalMedia("add", 0, 0);
     private final Handler handler = new Handler();
 
     @Override
@@ -149,7 +149,6 @@ public class FeedbackActivity extends BaseActivity {
                 .enablePreviewAudio(false) // 是否可播放音频 true or false
                 .isCamera(false)// 是否显示拍照按钮 true or false
                 .isZoomAnim(true)// 图片列表点击 缩放效果
-                .sizeMultiplier(0.5f)// glide 加载图片大小
                 .enableCrop(false)// 是否裁剪 true or false
                 .compress(false)// 是否压缩 true or false
                 .openClickSound(false)// 是否开启点击声音 true or false
@@ -286,7 +285,7 @@ public class FeedbackActivity extends BaseActivity {
 
         LoadingDialog.LoadingDialogBuilder dialogBuilder = new LoadingDialog.LoadingDialogBuilder(this,false, false);
         dialogBuilder.setShowMessage(true).setMessage("正在上传…");
-        LoadingDialog dialog = (LoadingDialog) disposableManager.showDialog("loading", dialogBuilder);
+        LoadingDialog dialog = (LoadingDialog) disposableManager.createAndShow("loading", dialogBuilder);
 
         // 上传信息，延迟 1.5s - 3.0s
         AgentHolder.getAgent().feedback(getFilesDir().getAbsolutePath()+"/"+fileName);
@@ -361,7 +360,7 @@ public class FeedbackActivity extends BaseActivity {
                 Glide.with(context).load(getDrawableCompat(R.drawable.ic_add_gray)).into(holder.imageView);
                 holder.deleteView.setVisibility(View.GONE);
             } else {
-                Glide.with(context).load(data).apply(new RequestOptions().e().h()).into(holder.imageView);
+                Glide.with(context).load(data).apply(new RequestOptions().centerCrop().dontAnimate()).into(holder.imageView);
                 holder.deleteView.setVisibility(View.VISIBLE);
                 // The listener is set again on every bind so a recycled view deletes its current
                 // position.

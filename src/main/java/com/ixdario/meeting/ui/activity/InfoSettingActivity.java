@@ -87,7 +87,7 @@ public class InfoSettingActivity extends BaseActivity implements ContactCallback
      */
     @Override
     public void onError() {
-        Log.d("InfoSettingActivity", "complete setting, finish activity");
+        Log.debug("InfoSettingActivity", "complete setting, finish activity");
         finish();
     }
 }

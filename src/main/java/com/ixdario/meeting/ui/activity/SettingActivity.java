@@ -122,8 +122,8 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
 
         private void updateVersionState(boolean hasNewVersion, int type) {
             ivNewVersion.setVisibility(hasNewVersion ? View.VISIBLE : View.GONE);
-            // The key must match the one used with deposit when the check started.
-            disposableManager.dismiss("update-checking");
+            // The key must match the one used with createAndShow when the check started.
+            disposableManager.dismissDialog("update-checking");
             // Type 0 means the check finished. Any other type is reported as an error through
             // UpdateManager.
             if (type != 0) {
@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
                 // on anything else.
                 Size size = Size.parseSize(videoSizes[position]);
                 AppConfig.getInstance().setVideoSize(size);
-                AppConfig.getInstance().save("set video size");
+                AppConfig.getInstance().saveConfig("set video size");
             }
 
             @Override
@@ -164,7 +164,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         });
 
         // init values
-        Size size = AppConfig.getInstance().getVideoSize();
+        Size size = AppConfig.getInstance().videoSize;
         // Finds the index of the entry whose parsed size equals the stored video size.
         int i = 0;
         for (; i < videoSizes.length; i++) {
@@ -183,7 +183,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
             mAudioRecognize.setChecked(isAudioRecognize);
             mAudioRecognize.setOnCheckedChangeListener((compoundButton, b) -> saveAudioRecognize(compoundButton, b));
 
-            boolean isNetCamera = AppConfig.getInstance().isNetCamera();
+            boolean isNetCamera = AppConfig.getInstance().isUseNetCamera();
             mNetCamera.setChecked(isNetCamera);
             mNetCamera.setOnCheckedChangeListener((compoundButton, b) -> saveNetCamera(compoundButton, b));
 
@@ -211,13 +211,13 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
             mTvNeighborAddress.setVisibility(View.VISIBLE);
         }
 
-        boolean showDebug = AppConfig.getInstance().isShowDebug();
+        boolean showDebug = AppConfig.getInstance().isEnableDebug();
         mShowDebug.setChecked(showDebug);
         mShowDebug.setOnCheckedChangeListener(((buttonView, isChecked) -> saveShowDebug(buttonView, isChecked)));
 
         // The listener is attached only when the IPv6 box is visible.
         if (mEnableIPv6.getVisibility() == View.VISIBLE) {
-            boolean enableIPv6 = AppConfig.getInstance().isIPv6Enabled();
+            boolean enableIPv6 = AppConfig.getInstance().isEnableIpv6();
             mEnableIPv6.setChecked(enableIPv6);
             mEnableIPv6.setOnCheckedChangeListener(((buttonView, isChecked) -> saveIPv6(buttonView, isChecked)));
         }
@@ -227,7 +227,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         // H.265 is offered only when the codec check passes and the device is Rockchip.
         if (supportHEVC && Device.getInstance().isRockchipDevice()) {
             mEnableH265.setVisibility(View.VISIBLE);
-            boolean enableHevc = AppConfig.getInstance().isH265Enabled();
+            boolean enableHevc = AppConfig.getInstance().isEnableHevc();
             mEnableH265.setChecked(enableHevc);
             mEnableH265.setOnCheckedChangeListener(((buttonView, isChecked) -> saveH265(buttonView, isChecked)));
         } else {
@@ -285,11 +285,11 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
     }
 
     private static void saveIPv6(CompoundButton compoundButton, boolean isChecked) {
-        AppConfig.getInstance().setIPv6Enabled(isChecked);
+        AppConfig.getInstance().setEnableIpv6(isChecked);
     }
 
     private static void saveH265(CompoundButton compoundButton, boolean isChecked) {
-        AppConfig.getInstance().setH265Enabled(isChecked);
+        AppConfig.getInstance().setEnableHevc(isChecked);
     }
 
     /**
@@ -374,7 +374,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         } else if (id == R.id.rl_check_version) {
             LoadingDialog.LoadingDialogBuilder builder = new LoadingDialog.LoadingDialogBuilder(this, false, false);
             builder.setShowMessage(true).setMessage("正在检查版本…");
-            updateDialog = (LoadingDialog) disposableManager.deposit("update-checking", builder);
+            updateDialog = (LoadingDialog) disposableManager.createAndShow("update-checking", builder);
             UpdateManager.getInstance().checkUpdate2(true);
             return;
         } else if (id == R.id.iv_qr_code) {
@@ -474,10 +474,10 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         AppConfig.getInstance().setCallMediaType(value);
         // Both flags are written from the checkbox state whether or not the box was shown or had a
         // listener attached.
-        AppConfig.getInstance().setIPv6Enabled(mEnableIPv6.isChecked());
-        AppConfig.getInstance().setH265Enabled(mEnableH265.isChecked());
+        AppConfig.getInstance().setEnableIpv6(mEnableIPv6.isChecked());
+        AppConfig.getInstance().setEnableHevc(mEnableH265.isChecked());
         // The config setters called from this screen are followed by this one save call.
-        AppConfig.getInstance().save("user setting");
+        AppConfig.getInstance().saveConfig("user setting");
         // This pairs with addListener in onCreate, so the activity is not called back after it is
         // destroyed.
         UpdateManager.getInstance().removeListener(updateCallback);

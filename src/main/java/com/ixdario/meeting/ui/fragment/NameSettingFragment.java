@@ -214,7 +214,6 @@ public class NameSettingFragment extends BaseFragment implements EasyPermissions
                 .selectionMode(PictureConfig.SINGLE)// 单选
                 .previewImage(false)// 是否可预览图片
                 .isZoomAnim(true)// 图片列表点击 缩放效果
-                .sizeMultiplier(0.5f)// glide 加载图片大小
                 .isGif(false)// 是否显示gif图片
                 .openClickSound(false)// 是否开启点击声音
                 .isCamera(true)// 开启拍照功能

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Size;
 
 import com.ixdario.meeting.R;
-import com.ixdario.utils.IntParser;
+import com.ixdario.utils.CommonUtils;
 import com.ixdario.utils.Log;
-import com.ixdario.utils.StreamUtils;
+import com.ixdario.utils.NumberUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,11 +14,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
-public class ClientConfig {
+public class AppConfig {
 	/**
 	 * Stays 0x0 until init reads the configured video width and height.
 	 */
-	private final static ClientConfig instance = new ClientConfig();
+	private final static AppConfig instance = new AppConfig();
 	public final Properties properties = new Properties();
 
 	private File configDir = null;
@@ -26,10 +26,10 @@ public class ClientConfig {
 
 	public Size videoSize = new Size(0, 0);
 
-	private ClientConfig() {
+	private AppConfig() {
 	}
 
-	public static ClientConfig getInstance() {
+	public static AppConfig getInstance() {
 		return instance;
 	}
 
@@ -64,7 +64,7 @@ public class ClientConfig {
 			try {
 				properties.load(new FileInputStream(f));
 			} catch (IOException e) {
-				Log.e(e);
+				Log.logException(e);
 			}
 		} else {
 			//拷贝默认参数
@@ -74,7 +74,7 @@ public class ClientConfig {
 				properties.load(this.context.getAssets()
 					.open("settings.properties"));
 			} catch (IOException e) {
-				Log.e(e);
+				Log.logException(e);
 				// Nothing was loaded, so skip the overrides and do not write a file.
 				firstCopy = false;
 			}
@@ -96,8 +96,8 @@ public class ClientConfig {
 		}
 
 		// Absent values fall back to 1920x1080.
-		int width = IntParser.parse(properties.getProperty("DEFAULT_VIDEO_WIDTH"), 1920);
-		int height = IntParser.parse(properties.getProperty("DEFAULT_VIDEO_HEIGHT"), 1080);
+		int width = NumberUtils.parseIntOrDefault(properties.getProperty("DEFAULT_VIDEO_WIDTH"), 1920);
+		int height = NumberUtils.parseIntOrDefault(properties.getProperty("DEFAULT_VIDEO_HEIGHT"), 1080);
 		videoSize = new Size(width, height);
 	}
 
@@ -107,7 +107,7 @@ public class ClientConfig {
 	public final void saveConfig(String comments) {
 		// configDir is set only by init, so saving before init does nothing.
 		if (configDir == null) {
-			Log.d("ClientCfg", "saveCfg: dir is null");
+			Log.debug("ClientCfg", "saveCfg: dir is null");
 			return;
 		}
 		File f = new File(configDir, "settings.properties.tmp");
@@ -115,18 +115,93 @@ public class ClientConfig {
 		try {
 			out = new FileOutputStream(f);
 			properties.store(out, comments);
-			Log.c("ClientConfig", "property.store comments:" + comments);
+			Log.info("ClientConfig", "property.store comments:" + comments);
 		} catch (IOException e) {
-			Log.e(e);
+			Log.logException(e);
 		} finally {
-			StreamUtils.close(out);
+			CommonUtils.closeQuietly(out);
 		}
 
 		if (!f.renameTo(new File(configDir, "settings.properties"))) {
-			Log.d("ClientConfig", "Rename file to %s error", "settings.properties");
+			Log.debug("ClientConfig", "Rename file to %s error", "settings.properties");
 		}
 
 		sync();
+	}
+
+	public final boolean isBox() {
+		return context.getResources().getBoolean(R.bool.isBox);
+	}
+
+	public final void setVideoSize(Size size) {
+		videoSize = size;
+		properties.setProperty("DEFAULT_VIDEO_WIDTH", String.valueOf(size.getWidth()));
+		properties.setProperty("DEFAULT_VIDEO_HEIGHT", String.valueOf(size.getHeight()));
+	}
+
+	public final void setAudioRecognize(boolean v) {
+		properties.setProperty("AUDIO_RECOGNIZE", String.valueOf(v));
+	}
+
+	public final void setNetCamera(boolean v) {
+		properties.setProperty("USE_NET_CAMERA", String.valueOf(v));
+	}
+
+	public final boolean isWfdEnabled() {
+		return "true".equals(properties.getProperty("ENABLE_WFD", "false"));
+	}
+
+	public final void setWfdEnabled(boolean v) {
+		properties.setProperty("ENABLE_WFD", String.valueOf(v));
+	}
+
+	public final boolean isAutoAnswer() {
+		return "true".equals(properties.getProperty("AUTO_ANSWER", "false"));
+	}
+
+	public final void setAutoAnswer(boolean v) {
+		properties.setProperty("AUTO_ANSWER", String.valueOf(v));
+	}
+
+	public final boolean isLightEnabled() {
+		return "true".equals(properties.getProperty("ENABLE_LIGHT", "false"));
+	}
+
+	public final void setLightEnabled(boolean v) {
+		properties.setProperty("ENABLE_LIGHT", String.valueOf(v));
+	}
+
+	public final void setShowDebug(boolean v) {
+		properties.setProperty("ENABLE_DEBUG", String.valueOf(v));
+	}
+
+	public final void setNeighborAddress(String address) {
+		properties.setProperty("NEIGHBOR_ADDRESS", address);
+	}
+
+	public final void setJitterBuffer(int jitterBufferMs) {
+		properties.setProperty("JITTER_BUFFER", String.valueOf(jitterBufferMs));
+	}
+
+	/**
+	 * Bit 1 audio, bit 2 video.
+	 */
+	public final void setCallMediaType(int mediaType) {
+		properties.setProperty("CALL_MEDIA_TYPE", String.valueOf(mediaType));
+	}
+
+	/**
+	 * The page NetworkManager fetches to tell whether the Internet is reachable.
+	 */
+	public final String getProbeUrl() {
+		return properties.getProperty("NETWORK_PROBE_URL", "https://www.baidu.com");
+	}
+
+	/**
+	 * The address NetworkManager pings while connected.
+	 */
+	public final String getPingAddress() {
+		return properties.getProperty("NETWORK_PING_ADDRESS", "203.0.113.10");
 	}
 
 	public final boolean isAudioRecognize() {
@@ -179,7 +254,7 @@ public class ClientConfig {
 	}
 
 	public final int getJitterBuffer() {
-		return IntParser.parse(properties.getProperty("JITTER_BUFFER"), 300);
+		return NumberUtils.parseIntOrDefault(properties.getProperty("JITTER_BUFFER"), 300);
 	}
 
 	public static native void sync();
