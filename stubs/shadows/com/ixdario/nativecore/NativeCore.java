@@ -101,14 +101,15 @@ public final class NativeCore {
 
     /**
      * Opens a session on workDir (created when missing); the own ID and alias persist there.
+     * Update files go to downloads.
      */
-    static int init(String workDirPath, String dataDir, boolean hostMode) {
+    static int init(String workDirPath, File downloads, boolean hostMode) {
         synchronized (lock) {
             workDir = new File(workDirPath != null ? workDirPath : System.getProperty("java.io.tmpdir"), "core");
             if (!workDir.isDirectory() && !workDir.mkdirs()) {
                 return -12;
             }
-            downloadDir = dataDir == null || dataDir.isEmpty() ? new File(workDir, "Download") : new File(dataDir, "files/Download");
+            downloadDir = downloads;
             host = hostMode;
             Properties identity = new Properties();
             File file = new File(workDir, "identity.properties");

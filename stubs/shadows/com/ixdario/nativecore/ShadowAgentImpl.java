@@ -1,10 +1,12 @@
 package com.ixdario.nativecore;
 
+import android.os.Environment;
 import android.view.Surface;
 
 import com.ixdario.sdk.agent.AgentImpl;
 
 import org.robolectric.annotation.Implementation;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
@@ -19,7 +21,9 @@ public class ShadowAgentImpl {
     @Implementation
     protected long initNative(boolean nativeMode, String pkgName, String workDir, String cacheDir, boolean logDebug,
                               boolean deviceTypeHost, boolean logEnable) {
-        return NativeCore.init(workDir, cacheDir, deviceTypeHost);
+        // The core keeps downloads in the app's external Download folder: <dataDir>/files/Download on
+        // a device, wherever the host puts external files here.
+        return NativeCore.init(workDir, RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), deviceTypeHost);
     }
 
     @Implementation

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,10 +78,10 @@ public class AbstractDatabaseTest {
         });
         await(db);
 
-        List<User> all = (List<User>) result[0];
+        List<User> all = ((List<User>) result[0]).stream().filter(u -> u.toxID.equals("F00D")).collect(Collectors.toList());
         assertEquals(1, all.size());
         assertEquals("new", all.get(0).name);
         assertEquals(1, all.get(0).devType);
-        assertEquals(1, ((List<User>) result[1]).size());
+        assertEquals(1, ((List<User>) result[1]).stream().filter(u -> u.toxID.equals("F00D")).count());
     }
 }

@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.textfield.TextInputLayout;
+import com.ixdario.common.utils.GlideImageEngine;
 import com.ixdario.common.base.BaseActivity;
 import com.ixdario.common.dialog.LoadingDialog;
 import com.ixdario.meeting.R;
@@ -149,6 +150,7 @@ public class FeedbackActivity extends BaseActivity {
                 .enablePreviewAudio(false) // 是否可播放音频 true or false
                 .isCamera(false)// 是否显示拍照按钮 true or false
                 .isZoomAnim(true)// 图片列表点击 缩放效果
+                .imageEngine(new GlideImageEngine(0.5f))// glide 加载图片大小
                 .enableCrop(false)// 是否裁剪 true or false
                 .compress(false)// 是否压缩 true or false
                 .openClickSound(false)// 是否开启点击声音 true or false

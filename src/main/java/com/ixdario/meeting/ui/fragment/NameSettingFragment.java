@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.ixdario.common.utils.GlideImageEngine;
 import com.ixdario.common.base.BaseFragment;
 import com.ixdario.common.utils.MaxLengthInputFilter;
 import com.ixdario.meeting.R;
@@ -214,6 +215,7 @@ public class NameSettingFragment extends BaseFragment implements EasyPermissions
                 .selectionMode(PictureConfig.SINGLE)// 单选
                 .previewImage(false)// 是否可预览图片
                 .isZoomAnim(true)// 图片列表点击 缩放效果
+                .imageEngine(new GlideImageEngine(0.5f))// glide 加载图片大小
                 .isGif(false)// 是否显示gif图片
                 .openClickSound(false)// 是否开启点击声音
                 .isCamera(true)// 开启拍照功能
