@@ -56,6 +56,10 @@ public class ListenerDispatcher implements SDKListener {
         this.boxMode = context.getResources().getBoolean(R.bool.isBox);
     }
 
+    public void setLiveSession(MessageListener liveSession) {
+        this.liveSession = liveSession;
+    }
+
     public void setActivityClass(Class<? extends Activity> activityClass) {
         this.activityClass = activityClass;
     }

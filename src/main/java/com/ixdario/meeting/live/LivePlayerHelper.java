@@ -98,9 +98,8 @@ public class LivePlayerHelper {
         liveMessage.type = type;
         liveMessage.name = AgentHolder.getAgent().getAlias();
         liveMessage.from = from;
-        // from must be non-empty; an ID ending in '0' gives devType 0, and any other ending gives
-        // 1.
-        liveMessage.devType = from.charAt(from.length() - 1) == '0' ? 0 : 1;
+        // An ID ending in '0' gives devType 0; any other ending, or an empty ID, gives 1.
+        liveMessage.devType = from.endsWith("0") ? 0 : 1;
 
         if (!TextUtils.isEmpty(message)) {
             liveMessage.message = message;

@@ -537,7 +537,7 @@ public class MediaController extends FrameLayout implements IMediaController {
     }
 
 
-    public PopupWindow getWindow() {
+    public PopupWindow getPopupWindow() {
         return popupWindow;
     }
 

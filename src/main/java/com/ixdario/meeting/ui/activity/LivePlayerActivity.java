@@ -71,7 +71,7 @@ public class LivePlayerActivity extends BaseActivity {
     private static final int[] barragePositionIds = new int[]{
             R.id.rb_position_roll,
             R.id.rb_position_top,
-            R.id.rb_position_top
+            R.id.rb_position_bottom
     };
 
     private static final int[] barragePositionValues = new int[]{

@@ -304,21 +304,21 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
         cbHandRaise.setOnCheckedChangeListener(this::onRaiseHandToggled);
 
         int size = appConfig.getValue("BarrageSize", Integer.class);
-        if (size < 0 || size > BARRAGE_SIZE_IDS.length) {
+        if (size < 0 || size >= BARRAGE_SIZE_IDS.length) {
             size = 0;
         }
         barrageSize.check(BARRAGE_SIZE_IDS[size]);
         barrageFontSize = getResources().getInteger(BARRAGE_SIZE_FONT_RES[size]);
 
         int pos = appConfig.getValue("BarragePosition", Integer.class);
-        if (pos < 0 || pos > BARRAGE_POSITION_IDS.length) {
+        if (pos < 0 || pos >= BARRAGE_POSITION_IDS.length) {
             pos = 0;
         }
         barragePos.check(BARRAGE_POSITION_IDS[pos]);
         barragePosition = BARRAGE_POSITION_VALUES[pos];
 
         int color = appConfig.getValue("BarrageColor", Integer.class);
-        if (color < 0 || color > BARRAGE_COLOR_IDS.length) {
+        if (color < 0 || color >= BARRAGE_COLOR_IDS.length) {
             color = 0;
         }
         barrageColor.check(BARRAGE_COLOR_IDS[color]);
