@@ -30,6 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * over, and the SDK start-up the launcher performs.
  */
 public final class AppHost {
+    /** UserManager keeps the friends it loaded for the life of the process, as the launcher loads them once. */
+    private static boolean usersLoaded;
+
     private AppHost() {
     }
 
@@ -44,10 +47,18 @@ public final class AppHost {
         shadow.setComponentNameAndServiceForBindServiceForIntent(media, new ComponentName(app, MediaCodecService.class), mediaBinder);
     }
 
+    /** Loads the stored friends into UserManager, once per process as the launcher does. */
+    public static void loadUsers(Application app) {
+        if (!usersLoaded) {
+            UserManager.getInstance().init(app);
+            usersLoaded = true;
+        }
+    }
+
     /** Starts the SDK as LauncherActivity does, with ListenerDispatcher as listener, and waits until the core runs. */
     public static void startSdk(Application app, File workDir) {
         registerServiceBinders(app);
-        UserManager.getInstance().init(app);
+        loadUsers(app);
         ListenerDispatcher.getInstance().init(app);
         AgentHolder.getAgent().setAgentListener(ListenerDispatcher.getInstance());
         AgentConfig config = new AgentConfig();

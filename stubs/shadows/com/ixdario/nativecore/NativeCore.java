@@ -388,6 +388,14 @@ public final class NativeCore {
         }
     }
 
+    /** The peer of a call, null when there is no such call. */
+    public static String callPeer(int index) {
+        synchronized (lock) {
+            Call call = calls.get(index);
+            return call == null ? null : call.peer;
+        }
+    }
+
     static void sentVideo(int length) {
         synchronized (lock) {
             sentVideoBytes += length;

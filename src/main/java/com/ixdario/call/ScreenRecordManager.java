@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 
 import com.ixdario.input.CaptureConfig;
@@ -81,6 +83,15 @@ public class ScreenRecordManager {
         if (projection == null) {
             return -15;
         }
+        // When the system ends the capture, the share ends with it.
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                if (connection != null) {
+                    stopRecord();
+                }
+            }
+        }, new Handler(Looper.getMainLooper()));
         DisplayInfo2 info = captureConfig.getScreen().getDisplayInfo();
         // channel and media type: bit 1 audio, bit 2 video
         int channel = withAudio ? 3 : 2;

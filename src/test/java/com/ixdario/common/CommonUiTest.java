@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.ixdario.AppHost;
 import com.ixdario.common.activity.InputTextActivity;
 import com.ixdario.common.base.AppConfig;
 import com.ixdario.common.base.ConfigStore;
@@ -170,7 +171,7 @@ public class CommonUiTest {
     public void userPickerListsTheFriendsButTheExcludedOneAndHandsOnTheChoice() {
         String[] ids = {"A000000000000000000000000000000000000001", "B000000000000000000000000000000000000001",
                 "C000000000000000000000000000000000000001"};
-        UserManager.getInstance().init(RuntimeEnvironment.getApplication());
+        AppHost.loadUsers(RuntimeEnvironment.getApplication());
         for (String id : ids) {
             UserManager.getInstance().addFriend(id, "友" + id.charAt(0), 1);
         }

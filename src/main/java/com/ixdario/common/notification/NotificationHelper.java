@@ -229,8 +229,10 @@ public final class NotificationHelper {
         answerIntent.putExtra("call_id", callId);
         answerIntent.putExtra("options", "action_answer");
         answerIntent.setAction("action.friend.call.req");
+        // Its own request code: with the content intent's, the two would be one PendingIntent and a
+        // tap on the notice would answer the call.
         PendingIntent answerPendingIntent = PendingIntent.getActivity(
-                context, 4096, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, 4097, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Rejecting goes to the service. Answering opens cls directly.
         Intent rejectIntent = new Intent(context, NotificationService.class);

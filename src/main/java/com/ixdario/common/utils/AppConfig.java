@@ -190,6 +190,10 @@ public class AppConfig {
 		properties.setProperty("CALL_MEDIA_TYPE", String.valueOf(mediaType));
 	}
 
+	public final int getCallMediaType() {
+		return NumberUtils.parseIntOrDefault(properties.getProperty("CALL_MEDIA_TYPE"), 3);
+	}
+
 	/**
 	 * The page NetworkManager fetches to tell whether the Internet is reachable.
 	 */

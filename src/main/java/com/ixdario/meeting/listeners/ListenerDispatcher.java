@@ -197,7 +197,7 @@ public class ListenerDispatcher implements SDKListener {
         }
         // A repeated request for the same index keeps the existing call record untouched.
         if (!CallManager.getInstance().hasCall(friendIndex)) {
-            CallInfo call = CallManager.getInstance().getOrCreateCall(friendIndex, deviceType, callType, false);
+            CallInfo call = CallManager.getInstance().getOrCreateCall(friendIndex, deviceType, callType, true);
             call.user = user;
             call.displayName = info.name;
             call.mediaType = callType;

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
@@ -45,6 +46,13 @@ import master.flame.danmaku.danmaku.model.d;
 public class LivePlayerTest {
     private static final String ANCHOR = "ABCDEF0123456789ABCDEF0123456789ABCDEF00";
     private Application app;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
 
     @Before
     public void startSdk() throws Exception {
@@ -54,6 +62,14 @@ public class LivePlayerTest {
 
     @After
     public void stopSdk() {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                // A screen that finished in onCreate goes straight to destroy.
+                screen.destroy();
+            } else if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         AppHost.stopSdk();
     }
 
@@ -70,8 +86,8 @@ public class LivePlayerTest {
     }
 
     private ActivityController<VideoPlayerActivity> play() {
-        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
-                playIntent(VideoPlayerActivity.class, "rtmp://pili-live-rtmp.example/live/" + ANCHOR)).setup();
+        ActivityController<VideoPlayerActivity> controller = open(VideoPlayerActivity.class,
+                playIntent(VideoPlayerActivity.class, "rtmp://pili-live-rtmp.example/live/" + ANCHOR));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return controller;
     }
@@ -128,8 +144,8 @@ public class LivePlayerTest {
 
     @Test
     public void anAddressWithoutSchemeIsRefused() {
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class,
-                playIntent(VideoPlayerActivity.class, "pili-live-rtmp.example/live/" + ANCHOR)).setup().get();
+        VideoPlayerActivity activity = open(VideoPlayerActivity.class,
+                playIntent(VideoPlayerActivity.class, "pili-live-rtmp.example/live/" + ANCHOR)).get();
         assertEquals("播放URL错误", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -137,8 +153,8 @@ public class LivePlayerTest {
     @Test
     public void theOlderPlayerPlaysAndEntersTheRoom() {
         int before = NativeCore.commonMessages().size();
-        LivePlayerActivity activity = Robolectric.buildActivity(LivePlayerActivity.class,
-                playIntent(LivePlayerActivity.class, "rtmp://pili-live-rtmp.example/live/" + ANCHOR)).setup().get();
+        LivePlayerActivity activity = open(LivePlayerActivity.class,
+                playIntent(LivePlayerActivity.class, "rtmp://pili-live-rtmp.example/live/" + ANCHOR)).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_loading).getVisibility());
         assertTrue(NativeCore.commonMessages().size() > before);
