@@ -57,12 +57,18 @@ public final class AppHost {
 
     /** Starts the SDK as LauncherActivity does, with ListenerDispatcher as listener, and waits until the core runs. */
     public static void startSdk(Application app, File workDir) {
+        startSdk(app, workDir, false);
+    }
+
+    /** The same, for a box (host) build when box is set. */
+    public static void startSdk(Application app, File workDir, boolean box) {
         registerServiceBinders(app);
         loadUsers(app);
         ListenerDispatcher.getInstance().init(app);
         AgentHolder.getAgent().setAgentListener(ListenerDispatcher.getInstance());
         AgentConfig config = new AgentConfig();
         config.workDir = workDir.getAbsolutePath();
+        config.isDevice = box;
         AgentHolder.getAgent().init(app, config);
         shadowOf(Looper.getMainLooper()).idle();
         long end = System.currentTimeMillis() + 5000;

@@ -127,14 +127,26 @@ class Camera2Manager extends CameraManager2 {
         capture.stopCapture();
     }
 
+    /**
+     * Restarts a preview that resumeCamera stopped, on the given view.
+     */
     @Override
     public void setPreviewView(@NonNull String id, SurfaceView surfaceView) {
-
+        CameraCapture capture = captures.get(id);
+        if (null != capture) {
+            capture.switchSurface(surfaceView.getHolder().getSurface());
+        }
     }
 
+    /**
+     * Stops the preview on its last frame; the camera stays open.
+     */
     @Override
     public void resumeCamera(@NonNull String id) {
-
+        CameraCapture capture = captures.get(id);
+        if (null != capture) {
+            capture.pausePreview();
+        }
     }
 
     //开启摄像头

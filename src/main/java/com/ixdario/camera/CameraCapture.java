@@ -216,6 +216,17 @@ class CameraCapture implements Camera.PreviewCallback {
         return true;
     }
 
+    synchronized void pausePreview() {
+        if (session != null) {
+            try {
+                session.stopRepeating();
+            } catch (CameraAccessException | IllegalStateException e) {
+                Log.logException(e);
+            }
+        }
+        active = false;
+    }
+
     synchronized void stopCapture() {
         stopped = true;
         active = false;

@@ -24,6 +24,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String crashDir;
     private String toxID = "";
     private Thread.UncaughtExceptionHandler previousHandler;
+    /** Set while this thread's crash is being handled: a chain of handlers that leads back here ends here. */
+    private final ThreadLocal<Boolean> handling = new ThreadLocal<>();
 
     public static CrashHandler getInstance() {
         return instance;
@@ -44,6 +46,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
+        if (handling.get() != null) {
+            return;
+        }
+        handling.set(true);
         Date now = new Date();
         String name = "crash_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(now) + ".log";
         try (PrintWriter writer = new PrintWriter(new FileWriter(new File(crashDir, name)))) {
@@ -61,5 +67,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (previousHandler != null) {
             previousHandler.uncaughtException(thread, throwable);
         }
+        handling.remove();
     }
 }
