@@ -70,12 +70,17 @@ public final class AppHost {
         config.workDir = workDir.getAbsolutePath();
         config.isDevice = box;
         AgentHolder.getAgent().init(app, config);
+        awaitCore();
+    }
+
+    /** Waits until the core runs and its first records are handled (the services bind on the main thread). */
+    public static void awaitCore() {
         shadowOf(Looper.getMainLooper()).idle();
         long end = System.currentTimeMillis() + 5000;
         while (AgentHolder.getAgent().getToxID().isEmpty() && System.currentTimeMillis() < end) {
             sleep(10);
         }
-        NativeCore.awaitDelivered();
+        deliver();
     }
 
     /** Stops the SDK, so that the next start is a full one. */

@@ -404,10 +404,15 @@ public final class NativeCore {
 
     // ---- update, download, feedback and settings ----
 
-    static int checkUpdate() {
+    /**
+     * Looks for a version on offer; "none" is reported only to a check the user asked for.
+     */
+    static int checkUpdate(boolean report) {
         synchronized (lock) {
             if (update == null) {
-                emit(record(UPDATE_CHECK_RESULT).putInt(0).putInt(0));
+                if (report) {
+                    emit(record(UPDATE_CHECK_RESULT).putInt(0).putInt(0));
+                }
                 return 0;
             }
             String name = updateFileName();
@@ -577,6 +582,12 @@ public final class NativeCore {
     public static long sentVideoBytes() {
         synchronized (lock) {
             return sentVideoBytes;
+        }
+    }
+
+    public static String workDir() {
+        synchronized (lock) {
+            return workDir.getParent();
         }
     }
 

@@ -188,7 +188,7 @@ public class ShadowAgentImpl {
 
     @Implementation
     protected int checkUpdate(boolean forced) {
-        return NativeCore.checkUpdate();
+        return NativeCore.checkUpdate(forced);
     }
 
     @Implementation

@@ -20,12 +20,13 @@ public class AppConfig {
         this.preferences = preferences;
     }
 
+    /**
+     * Binds the name to the application's preferences of that name.
+     */
     @SuppressWarnings("deprecation")
     public static synchronized void init(Context context, boolean multiProcess, String name) {
-        if (!configs.containsKey(name)) {
-            configs.put(name, new AppConfig(context.getApplicationContext().getSharedPreferences(name,
-                    multiProcess ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)));
-        }
+        configs.put(name, new AppConfig(context.getApplicationContext().getSharedPreferences(name,
+                multiProcess ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)));
     }
 
     /**
@@ -36,7 +37,7 @@ public class AppConfig {
     }
 
     /**
-     * Opens the store on first use.
+     * The store of the running application.
      */
     public static synchronized AppConfig getConfig(String name) {
         init(MainApplication.getInstance(), false, name);

@@ -377,6 +377,7 @@ public class AgentImpl implements IAgent {
     @Override
     public int deInit() {
         nativeInitialized = false;
+        initialized = false;
         if (sdkController != null) {
             sdkController.stop();
             ControllerManager.getInstance().stop();

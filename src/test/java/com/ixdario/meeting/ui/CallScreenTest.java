@@ -102,6 +102,7 @@ public class CallScreenTest {
             View item = list.getChildAt(i);
             if (name.equals(((TextView) item.findViewById(R.id.tv_user_name)).getText().toString())) {
                 item.performClick();
+                break;
             }
         }
         idle();

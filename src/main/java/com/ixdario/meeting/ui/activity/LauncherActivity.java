@@ -233,15 +233,20 @@ public class LauncherActivity extends BaseActivity  {
 		AgentHolder.getAgent().setAgentListener(ListenerDispatcher.getInstance());
 
 		AgentConfig config = new AgentConfig();
-		config.rootDir = rootDir.getAbsolutePath();
-		config.rockchipDevice = Device.getInstance().isRockchipDevice();
+		config.workDir = rootDir.getAbsolutePath();
+		config.isDevice = Device.getInstance().isRockchipDevice();
+		config.enableHEVC = com.ixdario.common.utils.AppConfig.getInstance().isEnableHevc();
+		config.neighborAddress = com.ixdario.common.utils.AppConfig.getInstance().getNeighborAddress();
+		config.netCamera = com.ixdario.common.utils.AppConfig.getInstance().isUseNetCamera();
+		config.chatVibrate = com.ixdario.common.utils.AppConfig.getInstance().isEnableMsgVibrate();
+		config.incomingVibrate = com.ixdario.common.utils.AppConfig.getInstance().isEnableCallVibrate();
 		config.echoCancellation = SdkSettings.getInstance().getEchoCancellation();
 		config.usbNetwork = SdkSettings.getInstance().isUsbNetworkEnabled() && Device.hasUsbNetwork();
 		config.hardwareCodec = Device.getInstance().isRockchipDevice() && SdkSettings.getInstance().isHardwareCodecEnabled();
 		config.videoResolution = SdkSettings.getInstance().getVideoResolution();
 		config.videoBitrate = SdkSettings.getInstance().getVideoBitrate();
 		config.videoFrameRate = SdkSettings.getInstance().getVideoFrameRate();
-		config.debugMode = false;
+		config.logDebug = false;
 		config.noiseSuppression = SdkSettings.getInstance().getNoiseSuppression();
 		config.autoGainControl = SdkSettings.getInstance().getAutoGainControl();
 		int result = AgentHolder.getAgent().init(context, config);

@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
                     // A missing type defaults to 0, which picks the box avatar in
                     // showFriendRequestDialog.
                     int    friendType   = bundle.getInt("from_user_type", 0);
-                    Log.logf("MainActivity", "onNewIntent: ID= %s, name = %s, type = %d", friendId, friendName, friendType);
+                    Log.debug("MainActivity", "onNewIntent: ID= %s, name = %s, type = %d", friendId, friendName, friendType);
 
                     // An intent relaunch has no welcome text, so the remark is empty.
                     showFriendRequestDialog(this, friendType, friendId, friendName, "");
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
 
         ListenerDispatcher.getInstance().removeFriendListener(this);
 
-        disposableManager.dispose();
+        disposableManager.dismissAll();
         // Cancels the delayed notification check if the activity dies within 3 s.
         handler.removeCallbacksAndMessages(null);
     }
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
 
     @Override
     public void onConnectionChanged(boolean isConnected) {
-        Log.log("MainActivity", "onConnectDHT: " + isConnected);
+        Log.debug("MainActivity", "onConnectDHT: " + isConnected);
     }
 
     @Override
@@ -357,13 +357,13 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
 
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(this);
         builder.setCancelable(true);
-        builder.setCanceledOnTouchOutside(true);
+        builder.setCancelOnTouchOutside(true);
         builder.setLevel(2)
                 .setTitle("提示")
                 .setMessage("为了您能及时收到消息，建议开启消息通知")
                 .setRejectButton("取消", R.drawable.bg_red_btn_selector, null)
                 .setAgreeButton("确定", R.drawable.bg_green_btn_selector, this::applyStatusBar);
-        disposableManager.show("hangupAll", builder);
+        disposableManager.createAndShow("hangupAll", builder);
     }
 
     private void applyStatusBar(View v) {
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
         int resId = type == 0 ? R.drawable.ic_box_icon : R.drawable.ic_mobile_icon;
 
         FriendRequestDialog.Builder builder = new FriendRequestDialog.Builder(activity);
-        builder.setTitle("好友请求").setName(name).setRemark(remark)
+        builder.setTitle("好友请求").setUserName(name).setStatus(remark)
                 .setAvatar(resId)
                 .setRejectButton("拒绝", R.drawable.bg_red_btn_selector, (view) -> rejectFriend(toxId, view))
                 .setAgreeButton("同意", R.drawable.bg_green_btn_selector, (view) -> acceptFriend(toxId, name, type, view));
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
 
     private static void addDialogToManager(BaseActivity activity, String toxId,
             FriendRequestDialog.Builder builder) {
-        activity.getDisposableManager().show("friend-" + toxId, builder);
+        activity.getDisposableManager().createAndShow("friend-" + toxId, builder);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
     }
 
     @Override
-    public void onFriendStatus(String toxId, int status) {
+    public void onFriendOnline(String toxId, int status) {
 
     }
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
 
     @Override
     public void onEvent(int msg, int arg, Object arg2) {
-        Log.log("MainActivity", "onNetworkCallback what = " + msg + " arg = " + arg);
+        Log.debug("MainActivity", "onNetworkCallback what = " + msg + " arg = " + arg);
         // Only msg 16 is handled. -1 shows the banner; any other type hides it and triggers an
         // update check.
         if (msg == 16) {
@@ -473,14 +473,14 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
                 tvNetworkStatus.setText("网络连接不可用");
             } else {
                 tvNetworkStatus.setVisibility(View.GONE);
-                UpdateManager.getInstance().checkUpdate(false);
+                UpdateManager.getInstance().checkUpdate2(false);
             }
         }
     }
 
     @Override
     public void onDetectResult(int code, String portalUrl) {
-        Log.log("MainActivity", "onNetworkAuthentic: code = " + code + " url = " + portalUrl);
+        Log.debug("MainActivity", "onNetworkAuthentic: code = " + code + " url = " + portalUrl);
         // Posted to the main-thread handler because this view and activity work must not run on
         // the callback's thread.
         handler.post(() -> checkNetworkAccess(portalUrl));

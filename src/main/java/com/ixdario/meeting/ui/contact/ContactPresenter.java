@@ -119,7 +119,7 @@ public class ContactPresenter implements FriendListener {
         int ret = AgentHolder.getAgent().subscribeFriends(toxes, subscribe);
         // A non-zero result is a failure; it is only logged.
         if (ret != 0) {
-            Log.e("UserPresenter", "subscribe friends status failed: %s", AgentHolder.getOperationError(ret));
+            Log.error("UserPresenter", "subscribe friends status failed: %s", AgentHolder.getOperationError(ret));
         }
     }
 
