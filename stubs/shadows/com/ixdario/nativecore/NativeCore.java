@@ -91,8 +91,6 @@ public final class NativeCore {
     private static final List<String> commonMessages = new ArrayList<>();
     private static int jitterBuffer;
     private static String neighborAddress = "";
-    private static boolean inBackground;
-    private static long sentVideoBytes;
 
     private NativeCore() {
     }
@@ -396,12 +394,6 @@ public final class NativeCore {
         }
     }
 
-    static void sentVideo(int length) {
-        synchronized (lock) {
-            sentVideoBytes += length;
-        }
-    }
-
     // ---- update, download, feedback and settings ----
 
     /**
@@ -528,12 +520,6 @@ public final class NativeCore {
         }
     }
 
-    static void setInBackground(boolean background) {
-        synchronized (lock) {
-            inBackground = background;
-        }
-    }
-
     // ---- what a test or a run reads back ----
 
     public static List<String> feedbacks() {
@@ -560,12 +546,6 @@ public final class NativeCore {
         }
     }
 
-    public static boolean isInBackground() {
-        synchronized (lock) {
-            return inBackground;
-        }
-    }
-
     public static boolean isFriend(String peer) {
         synchronized (lock) {
             return friends.containsKey(peer.toUpperCase(Locale.ROOT));
@@ -576,12 +556,6 @@ public final class NativeCore {
     public static boolean hasPendingRequest(String peer) {
         synchronized (lock) {
             return pendingRequests.contains(peer.toUpperCase(Locale.ROOT));
-        }
-    }
-
-    public static long sentVideoBytes() {
-        synchronized (lock) {
-            return sentVideoBytes;
         }
     }
 

@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for AgentImpl's natives (libmeeting and the libraries AgentImpl loads): each goes to
- * the simulated core.
+ * the simulated core. Natives not listed here (video frames, surfaces, Wi-Fi display) take their
+ * input and answer 0.
  */
 @Implements(AgentImpl.class)
 public class ShadowAgentImpl {
@@ -122,28 +123,8 @@ public class ShadowAgentImpl {
     }
 
     @Implementation
-    protected static void sendVideoFrame(byte[] data, int offset, int length, long pts, boolean keyFrame, int width, int height, int fps) {
-        NativeCore.sentVideo(length);
-    }
-
-    @Implementation
-    protected static void sendHDMIVideoFrame(byte[] data, int offset, int length, long pts, boolean keyFrame, int width, int height, int fps) {
-        NativeCore.sentVideo(length);
-    }
-
-    @Implementation
     protected static boolean startNetworkCamera(boolean hevc, int width, int height, int fps, int bitrate, Surface surface) {
         return true;
-    }
-
-    @Implementation
-    protected static int startVideoEncoder(int width, int height, int fps, int bitrate, int gop) {
-        return 0;
-    }
-
-    @Implementation
-    protected static int changeCallWindow(int callId, int channel, Surface surface) {
-        return 0;
     }
 
     /**
@@ -228,11 +209,6 @@ public class ShadowAgentImpl {
         return true;
     }
 
-    @Implementation
-    protected int runOnBackground(boolean inBackground) {
-        NativeCore.setInBackground(inBackground);
-        return 0;
-    }
 
     @Implementation
     protected String dumpDHTInfo() {
