@@ -34,7 +34,7 @@ public final class NativeCore {
             APK_FILE_EXISTS = 6, FRIEND_ONLINE = 22, FRIEND_MESSAGE = 29, FRIEND_INCOMING_REQUEST = 31,
             FRIEND_ACCEPT_REQUEST = 32, FRIEND_SEND_REQUEST = 33, AV_CALL_INCOMING = 36, AV_CALL_RINGING = 37,
             AV_CALL_CONNECTED = 39, AV_CALL_DISCONNECTED = 40, AV_MEMBER_STATUS = 44, AV_SHARE_VIDEO_RESULT = 50,
-            AV_MEDIA_CHANGED = 51, AV_LIVE_PLAYER_COUNT = 53, AV_LIVE_BARRAGE = 54;
+            AV_MEDIA_CHANGED = 51, AV_LIVE_BARRAGE = 54;
     /** Call-end reasons. */
     public static final int REASON_REFUSED = 0, REASON_HUNG_UP = 1, REASON_LOCAL = 9;
 
@@ -663,11 +663,6 @@ public final class NativeCore {
     public static void remoteBarrage(int call, String skin, String text) {
         byte[] bytes = (skin + ";" + text).getBytes(StandardCharsets.UTF_8);
         emit(record(AV_LIVE_BARRAGE).putInt(call).putInt(bytes.length).put(bytes));
-    }
-
-    /** The number of viewers of a live room. */
-    public static void remotePlayerCount(int call, int count) {
-        emit(record(AV_LIVE_PLAYER_COUNT).putInt(call).putInt(count));
     }
 
     /** The update server offers a new version; null for none. */

@@ -49,10 +49,6 @@ public class DanmakuView extends View {
         }
     }
 
-    public boolean isPrepared() {
-        return context != null;
-    }
-
     /** The view's clock, in ms since prepare. */
     public long getCurrentTime() {
         return SystemClock.uptimeMillis() - startTime;

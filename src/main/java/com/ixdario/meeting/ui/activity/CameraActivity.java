@@ -188,13 +188,7 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
             return;
         }
         synchronized (this) {
-            int size = width * height * 3 / 2;
-            if (frame == null || frame.length != size) {
-                frame = new byte[size];
-            }
-            System.arraycopy(data, 0, frame, 0, size);
-            frameWidth = width;
-            frameHeight = height;
+            System.arraycopy(data, 0, frameOf(width, height), 0, frame.length);
         }
     }
 
@@ -207,10 +201,7 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
         int height = image.getHeight();
         Image.Plane[] planes = image.getPlanes();
         synchronized (this) {
-            int size = width * height * 3 / 2;
-            if (frame == null || frame.length != size) {
-                frame = new byte[size];
-            }
+            byte[] frame = frameOf(width, height);
             ByteBuffer y = planes[0].getBuffer();
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
@@ -226,9 +217,18 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
                     frame[at + 1] = u.get(row * planes[1].getRowStride() + col * planes[1].getPixelStride());
                 }
             }
-            frameWidth = width;
-            frameHeight = height;
         }
+    }
+
+    /** The frame buffer, NV21 of the given size. */
+    private byte[] frameOf(int width, int height) {
+        int size = width * height * 3 / 2;
+        if (frame == null || frame.length != size) {
+            frame = new byte[size];
+        }
+        frameWidth = width;
+        frameHeight = height;
+        return frame;
     }
 
     @Override
