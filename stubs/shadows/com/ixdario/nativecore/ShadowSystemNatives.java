@@ -9,6 +9,7 @@ import com.ixdario.utils.CommonUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -33,7 +34,8 @@ public class ShadowSystemNatives {
     }
 
     @Implements(NetworkManager.class)
-    public static class ShadowNetworkManager {
+    /** A ShadowBroadcastReceiver, so that a connectivity broadcast is delivered as on a device. */
+    public static class ShadowNetworkManager extends ShadowBroadcastReceiver {
         /**
          * 0 when the address answers within a second.
          */

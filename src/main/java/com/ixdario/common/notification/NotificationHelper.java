@@ -127,8 +127,10 @@ public final class NotificationHelper {
         answerIntent.putExtra("code", code);
         answerIntent.putExtra("options", "action_answer");
         answerIntent.setAction("action.add.friend.req");
+        // Each notice's buttons get request codes of their own, derived from its code; fixed ones
+        // would let the newest notice's extras replace the buttons of every earlier one.
         PendingIntent answerPendingIntent = PendingIntent.getService(
-                context, 0, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, code * 2, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent rejectIntent = new Intent(context, NotificationService.class);
         rejectIntent.putExtras(bundle);
@@ -136,7 +138,7 @@ public final class NotificationHelper {
         rejectIntent.putExtra("options", "action_reject");
         rejectIntent.setAction("action.add.friend.req");
         PendingIntent rejectPendingIntent = PendingIntent.getService(
-                context, 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                context, code * 2 + 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Type 0 picks the box icon; any other value picks the mobile icon.
         Bitmap largeBitmap = BitmapFactory.decodeResource(context.getResources(), fromUserType == 0

@@ -25,7 +25,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.ixdario.AppHost;
+import com.ixdario.common.notification.NotificationService;
 import com.ixdario.common.widget.SectorMenuView;
 import com.ixdario.meeting.R;
 import com.ixdario.meeting.dao.AbstractDatabase;
@@ -239,6 +241,39 @@ public class StartAndHomeTest {
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         homeScreen.start().resume().newIntent(tap);
         assertEquals("吴九", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_use_name)).getText().toString());
+    }
+
+    @Test
+    public void eachWaitingNoticeRejectsItsOwnRequest() throws Exception {
+        home();
+        screens.get(0).pause().stop();
+        String first = "FACE00123456789ABCDEF0123456789ABCDEF041";
+        String second = "FACE00123456789ABCDEF0123456789ABCDEF051";
+        NativeCore.remoteFriendRequest(1, first, "郑十", "hi");
+        NativeCore.remoteFriendRequest(1, second, "王五", "hi");
+        AppHost.deliver();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notifications).getNotification(first.hashCode());
+        shadowOf(app).clearStartedServices();
+        notice.bigContentView.apply(app, null).findViewById(R.id.tv_action_left).performClick();
+        Intent reject = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(NotificationService.class, reject).create().startCommand(0, 1);
+        AppHost.deliver();
+
+        assertFalse(NativeCore.hasPendingRequest(first));
+        assertNull(shadowOf(notifications).getNotification(first.hashCode()));
+        assertTrue(NativeCore.hasPendingRequest(second));
+        assertNotNull(shadowOf(notifications).getNotification(second.hashCode()));
+        assertNotNull(AppHost.query(() -> AbstractDatabase.getInstance(null).friendRequestDAO().get(second)));
+    }
+
+    @Test
+    public void aRequestWhileScanningShowsOnTheScanner() throws Exception {
+        MainActivity main = home();
+        Intent scan = new IntentIntegrator(main).setCaptureActivity(QRCodeScanActivity.class).createScanIntent();
+        QRCodeScanActivity scanner = open(QRCodeScanActivity.class, scan);
+        assertTrue(friendRequest(PEER).isShowing());
+        assertFalse(scanner.isFinishing());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class AddFriendActivity extends BaseActivity {
                     if(content.startsWith("tox:")) {// start with tox:
                         content = content.substring(4);
                     }
+                    qrContent = null;
                     try {
                         qrContent = JSON.parseObject(content, QRContent.class);
                     } catch (Exception e) {
