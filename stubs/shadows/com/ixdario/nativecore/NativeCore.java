@@ -437,7 +437,7 @@ public final class NativeCore {
 
     /**
      * Downloads the file on offer in steps of 25%, a record each, then writes it and reports the
-     * result.
+     * result; a cancelled download reports nothing.
      */
     static int downloadFile(int fileType, String fileName) {
         synchronized (lock) {
@@ -456,7 +456,7 @@ public final class NativeCore {
                     Files.write(apk.toPath(), content);
                     emitTo(owner, record(DOWNLOAD_FILE_RESULT).putInt(fileType).putInt(1).put(fixed(apk.getAbsolutePath(), 255)));
                 } catch (InterruptedException e) {
-                    emitTo(owner, record(DOWNLOAD_FILE_RESULT).putInt(fileType).putInt(0).put(fixed("", 255)));
+                    // Cancelled: the download just stops, with no result.
                 } catch (IOException e) {
                     emitTo(owner, record(DOWNLOAD_FILE_RESULT).putInt(fileType).putInt(0).put(fixed("", 255)));
                 } finally {

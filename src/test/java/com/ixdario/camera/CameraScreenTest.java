@@ -100,7 +100,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void aFrozenFrameIsSavedAsAJpegOfItsSize() throws Exception {
+    public void aFrozenFrameIsSavedAsAnUprightJpeg() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity activity = open();
         CameraCapture capture = CameraManager2.getInstance().captures.get("0");
@@ -125,8 +125,9 @@ public class CameraScreenTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(size.width, saved.getWidth());
-        assertEquals(size.height, saved.getHeight());
+        // The sensor is turned 90 degrees: the picture stands upright, its sides swapped.
+        assertEquals(size.height, saved.getWidth());
+        assertEquals(size.width, saved.getHeight());
         assertEquals(128, saved.getPixel(0, 0) & 0xff, 2);
 
         click(activity, R.id.iv_stop_preview);

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
@@ -177,6 +180,27 @@ public class CallScreenTest {
         assertNull(NativeCore.callPeer(index[0]));
         assertNull(CallManager.getInstance().getCall(index[0]));
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void answeringFromTheNoticeLeavesAPlainStatusNotice() {
+        // The app is in the background (its only screen stopped), so the call raises notice 4096.
+        Robolectric.buildActivity(com.ixdario.meeting.ui.activity.WebViewActivity.class,
+                new Intent(app, com.ixdario.meeting.ui.activity.WebViewActivity.class).putExtra("URL", "about:blank"))
+                .setup().pause().stop();
+        int index = NativeCore.remoteCall(FRIEND, 1, 3, 1280, 720);
+        AppHost.deliver();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification invite = shadowOf(notifications).getNotification(4096);
+        invite.bigContentView.apply(app, null).findViewById(R.id.tv_action_right).performClick();
+        open(shadowOf(app).getNextStartedActivity());
+        AppHost.deliver();
+        assertTrue(CallManager.getInstance().getCall(index).connected);
+
+        Notification status = shadowOf(notifications).getNotification(4096);
+        assertEquals("赵六", status.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(status.bigContentView);
+        assertNull(status.headsUpContentView);
     }
 
     @Test

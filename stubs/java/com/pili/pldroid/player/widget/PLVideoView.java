@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -22,6 +23,7 @@ import java.util.HashMap;
  * not rebuilt here): it keeps the path and the playing state and reports what a player reports.
  * After start it shows the buffering indicator, then sends "connected" (200), the video size and
  * the first frame (3), and hides the indicator; a path without a scheme fails to open (-2).
+ * It takes focus, so key listeners hear it, and a touch shows or hides its media controller.
  */
 public class PLVideoView extends FrameLayout implements IMediaController.MediaPlayerControl {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -34,13 +36,28 @@ public class PLVideoView extends FrameLayout implements IMediaController.MediaPl
     private PLOnErrorListener errorListener;
     private PLOnInfoListener infoListener;
     private PLOnVideoSizeChangedListener sizeListener;
+    private IMediaController controller;
 
     public PLVideoView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PLVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && controller != null) {
+            if (controller.isShowing()) {
+                controller.hide();
+            } else {
+                controller.show();
+            }
+        }
+        return true;
     }
 
     public void setAVOptions(AVOptions options) {
@@ -74,6 +91,7 @@ public class PLVideoView extends FrameLayout implements IMediaController.MediaPl
     }
 
     public void setMediaController(IMediaController controller) {
+        this.controller = controller;
         controller.setMediaPlayer(this);
         controller.setAnchorView(getParent() instanceof View ? (View) getParent() : this);
     }

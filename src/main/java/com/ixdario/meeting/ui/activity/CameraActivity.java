@@ -2,6 +2,7 @@ package com.ixdario.meeting.ui.activity;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.media.Image;
 import android.os.Bundle;
 import android.os.Environment;
@@ -48,6 +49,8 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
     private byte[] frame;
     private int frameWidth;
     private int frameHeight;
+    private int frameRotation;
+    private boolean frameMirror;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +135,8 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
 
     private void savePicture() {
         int[] argb;
-        int width, height;
+        int width, height, rotation;
+        boolean mirror;
         synchronized (this) {
             if (frame == null) {
                 showToast("还没有画面");
@@ -140,6 +144,8 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
             }
             width = frameWidth;
             height = frameHeight;
+            rotation = frameRotation;
+            mirror = frameMirror;
             argb = nv21ToArgb(frame, width, height);
         }
         File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -150,6 +156,13 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
         File file = new File(dir, name);
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        // Turned and mirrored as the frame says, so the picture stands as it was seen.
+        Matrix matrix = new Matrix();
+        matrix.postRotate(rotation);
+        if (mirror) {
+            matrix.postScale(-1, 1);
+        }
+        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             showToast("图片已保存：" + name);
@@ -188,7 +201,7 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
             return;
         }
         synchronized (this) {
-            System.arraycopy(data, 0, frameOf(width, height), 0, frame.length);
+            System.arraycopy(data, 0, frameOf(width, height, rotation, mirror), 0, frame.length);
         }
     }
 
@@ -201,7 +214,7 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
         int height = image.getHeight();
         Image.Plane[] planes = image.getPlanes();
         synchronized (this) {
-            byte[] frame = frameOf(width, height);
+            byte[] frame = frameOf(width, height, rotation, mirror);
             ByteBuffer y = planes[0].getBuffer();
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
@@ -220,14 +233,16 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
         }
     }
 
-    /** The frame buffer, NV21 of the given size. */
-    private byte[] frameOf(int width, int height) {
+    /** The frame buffer, NV21 of the given size; the rotation and mirror go with it. */
+    private byte[] frameOf(int width, int height, int rotation, boolean mirror) {
         int size = width * height * 3 / 2;
         if (frame == null || frame.length != size) {
             frame = new byte[size];
         }
         frameWidth = width;
         frameHeight = height;
+        frameRotation = rotation;
+        frameMirror = mirror;
         return frame;
     }
 

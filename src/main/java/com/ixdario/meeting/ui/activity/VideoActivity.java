@@ -350,6 +350,8 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
         call.size = videoSize;
         bindCallView(call, false);
         tvCallStatus.setText("正在与 " + call.displayName + " 通话");
+        // The invite notice, if any, becomes a plain status notice without buttons.
+        NotificationHelper.getInstance().updateCallState(callIndex, call.displayName, "正在通话中", VideoActivity.class);
         layoutCall.setVisibility(View.VISIBLE);
         if (first) {
             connectedAt = SystemClock.elapsedRealtime();
