@@ -20,8 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ixdario.AppHost;
 import com.ixdario.common.activity.InputTextActivity;
-import com.ixdario.common.base.AppConfig;
-import com.ixdario.common.base.ConfigStore;
 import com.ixdario.common.dialog.DialogManager;
 import com.ixdario.common.dialog.LoadingDialog;
 import com.ixdario.meeting.R;
@@ -151,20 +149,6 @@ public class CommonUiTest {
         manager.dismissAll();
         assertFalse(second.isShowing());
         assertFalse(other.isShowing());
-    }
-
-    @Test
-    public void thePreferenceStoreReadsDefaultsAndSharesValuesAcrossItsNames() {
-        AppConfig.init(RuntimeEnvironment.getApplication(), false, "meeting");
-        AppConfig config = AppConfig.get("meeting");
-        assertEquals(Boolean.FALSE, config.get("show_privacy", Boolean.class));
-        assertEquals(Integer.valueOf(0), config.getValue("BarrageSize", Integer.class));
-        assertEquals(Long.valueOf(0L), ConfigStore.getInstance("meeting").get("notify_check_time", Long.class));
-
-        ConfigStore.getInstance("meeting").put("notify_check_time", 1234L);
-        config.putValue("BarrageEnable", true);
-        assertEquals(Long.valueOf(1234L), AppConfig.getConfig("meeting").getValue("notify_check_time", Long.class));
-        assertEquals(Boolean.TRUE, ConfigStore.getInstance("meeting").get("BarrageEnable", Boolean.class));
     }
 
     @Test

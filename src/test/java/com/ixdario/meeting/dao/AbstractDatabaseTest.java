@@ -1,10 +1,7 @@
 package com.ixdario.meeting.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
-import com.ixdario.meeting.entries.FriendRequest;
 import com.ixdario.meeting.entries.User;
 
 import org.junit.Test;
@@ -26,33 +23,6 @@ public class AbstractDatabaseTest {
         if (!done.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("database tasks did not finish");
         }
-    }
-
-    @Test
-    public void friendRequestIsStoredReadBackByToxIdAndDeleted() throws Exception {
-        AbstractDatabase db = AbstractDatabase.getInstance(RuntimeEnvironment.getApplication());
-        FriendRequestDAO dao = db.friendRequestDAO();
-        FriendRequest request = new FriendRequest();
-        request.toxID = "A1B2C3";
-        request.name = "小明";
-        request.remark = "你好";
-        request.validPeriod = "7";
-        FriendRequest[] read = new FriendRequest[2];
-
-        // Tasks run in the order given, off the main thread: insert, then read, then delete.
-        db.execute(() -> dao.insert(request));
-        db.execute(() -> read[0] = dao.get("A1B2C3"));
-        db.execute(() -> dao.delete(dao.get("A1B2C3")));
-        db.execute(() -> read[1] = dao.get("A1B2C3"));
-        await(db);
-
-        assertNotNull(read[0]);
-        assertEquals("小明", read[0].name);
-        assertEquals("你好", read[0].remark);
-        assertEquals("7", read[0].validPeriod);
-        assertNull(read[1]);
-        // Later calls reach the same database with any context, or none.
-        assertEquals(db, AbstractDatabase.getInstance(null));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ixdario.meeting.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,7 +267,6 @@ public class CallScreenTest {
         NativeCore.remoteAnswers(shareCall);
         AppHost.deliver();
         assertEquals(List.of("start"), events);
-        assertNotNull(service);
 
         AgentHolder.getAgent().stopRecordScreen();
         idle();

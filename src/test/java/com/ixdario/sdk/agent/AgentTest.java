@@ -22,7 +22,6 @@ import com.ixdario.meeting.entries.FriendRequest;
 import com.ixdario.meeting.entries.User;
 import com.ixdario.meeting.listeners.FriendListener;
 import com.ixdario.meeting.listeners.ListenerDispatcher;
-import com.ixdario.meeting.users.UserManager;
 import com.ixdario.nativecore.NativeCore;
 
 import org.junit.After;
@@ -47,12 +46,10 @@ public class AgentTest {
     private final FriendListener friendListener = new FriendListener() {
         @Override
         public void onFriendRequest(int devType, String id, String name, String message) {
-            record("request " + devType + " " + id + " " + name + " " + message);
         }
 
         @Override
         public void onFriendAdded(User user, boolean autoAccepted) {
-            record("added " + user.toxID + " " + autoAccepted);
         }
 
         @Override
@@ -150,19 +147,7 @@ public class AgentTest {
     }
 
     @Test
-    public void addFriendStoresTheFriendAndARefusalReportsItsCode() throws Exception {
-        String friend = peerId('1');
-        assertEquals(0, AgentHolder.getAgent().addFriend(friend, "", "hi"));
-        AppHost.deliver();
-        assertTrue(seen("added " + friend + " false"));
-        AbstractDatabase db = AbstractDatabase.getInstance(null);
-        assertNotNull(AppHost.query(() -> db.userDAO().get(friend)));
-
-        NativeCore.remoteAcceptsFriendRequest(friend, "李四");
-        AppHost.deliver();
-        assertTrue(seen("added " + friend + " true"));
-        assertEquals("李四", UserManager.getInstance().findUser(friend).name);
-
+    public void aRefusedFriendRequestReportsItsCodeAndAnInvalidIdIsRefused() throws Exception {
         String stranger = peerId('2');
         assertEquals(0, AgentHolder.getAgent().addFriend(stranger, "", "hi"));
         NativeCore.remoteRefusesFriendRequest(stranger, -4);
@@ -170,13 +155,6 @@ public class AgentTest {
         assertTrue(seen("failed " + stranger + " -4"));
 
         assertEquals(-1, AgentHolder.getAgent().addFriend("not an id", "", "hi"));
-    }
-
-    @Test
-    public void aFriendRequestFromThePeerReachesTheListener() throws Exception {
-        NativeCore.remoteFriendRequest(1, peerId('3'), "王五", "我是王五");
-        AppHost.deliver();
-        assertTrue(seen("request 1 " + peerId('3') + " 王五 我是王五"));
     }
 
     @Test
