@@ -33,8 +33,8 @@ public class ShadowSystemNatives {
     public static class ShadowCommonUtils {
     }
 
-    @Implements(NetworkManager.class)
     /** A ShadowBroadcastReceiver, so that a connectivity broadcast is delivered as on a device. */
+    @Implements(NetworkManager.class)
     public static class ShadowNetworkManager extends ShadowBroadcastReceiver {
         /**
          * 0 when the address answers within a second.

@@ -31,6 +31,7 @@ import com.ixdario.meeting.calls.CallInfo;
 import com.ixdario.meeting.calls.CallManager;
 import com.ixdario.meeting.listeners.ListenerDispatcher;
 import com.ixdario.meeting.ui.activity.VideoActivity;
+import com.ixdario.meeting.ui.activity.WebViewActivity;
 import com.ixdario.meeting.ui.dialog.UserPickerDialog;
 import com.ixdario.nativecore.NativeCore;
 import com.ixdario.sdk.agent.AgentHolder;
@@ -145,10 +146,15 @@ public class CallScreenTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A screen of the app other than the call screen, started. */
+    private ActivityController<WebViewActivity> openAScreenOfTheApp() {
+        return Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("URL", "about:blank")).setup();
+    }
+
     private VideoActivity incomingCall(int[] index) {
         // The app is in front (a screen of it started), so the call opens its screen.
-        Robolectric.buildActivity(com.ixdario.meeting.ui.activity.WebViewActivity.class,
-                new Intent(app, com.ixdario.meeting.ui.activity.WebViewActivity.class).putExtra("URL", "about:blank")).setup();
+        openAScreenOfTheApp();
         index[0] = NativeCore.remoteCall(FRIEND, 1, 3, 1280, 720);
         AppHost.deliver();
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -184,9 +190,7 @@ public class CallScreenTest {
     @Test
     public void answeringFromTheNoticeLeavesAPlainStatusNotice() {
         // The app is in the background (its only screen stopped), so the call raises notice 4096.
-        Robolectric.buildActivity(com.ixdario.meeting.ui.activity.WebViewActivity.class,
-                new Intent(app, com.ixdario.meeting.ui.activity.WebViewActivity.class).putExtra("URL", "about:blank"))
-                .setup().pause().stop();
+        openAScreenOfTheApp().pause().stop();
         int index = NativeCore.remoteCall(FRIEND, 1, 3, 1280, 720);
         AppHost.deliver();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -162,7 +162,11 @@ public class CameraActivity extends BaseActivity implements FrameListener, Surfa
         if (mirror) {
             matrix.postScale(-1, 1);
         }
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        Bitmap turned = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        if (turned != bitmap) {
+            bitmap.recycle();
+            bitmap = turned;
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             showToast("图片已保存：" + name);
