@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,11 +108,16 @@ public class CommonUiTest {
     public void webPageShowsItsTitleAndLoadsItsAddress() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("URL", "https://www.vendor.example/teamfreefwxy").putExtra("Title", "服务协议");
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        WebViewActivity activity = page.get();
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("服务协议", toolbar.getTitle().toString());
         WebView webView = findWebView(activity.getWindow().getDecorView());
         assertEquals("https://www.vendor.example/teamfreefwxy", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        page.pause();
+        page.resume();
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
 
         WebViewActivity noAddress = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)).setup().get();

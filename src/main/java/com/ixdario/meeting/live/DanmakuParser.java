@@ -237,15 +237,18 @@ public class DanmakuParser {
      * some escape character filter.
      */
     private static String unescapeXml(String string) {
-        // &amp; is replaced first, so &amp;lt; ends up as < rather than &lt;.
-        if (string.contains("&amp;"))
-            string = string.replace("&amp;", "&");
+        // &amp; is replaced last, so &amp;lt; ends up as &lt; as the sender's TextUtils.htmlEncode
+        // meant.
         if (string.contains("&quot;"))
             string = string.replace("&quot;", "\"");
         if (string.contains("&gt;"))
             string = string.replace("&gt;", ">");
         if (string.contains("&lt;"))
             string = string.replace("&lt;", "<");
+        if (string.contains("&#39;"))
+            string = string.replace("&#39;", "'");
+        if (string.contains("&amp;"))
+            string = string.replace("&amp;", "&");
         return string;
     }
 

@@ -1,6 +1,7 @@
 package com.ixdario.meeting.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.ixdario.meeting.ui.activity.LivePlayerActivity;
 import com.ixdario.meeting.ui.activity.VideoPlayerActivity;
 import com.ixdario.nativecore.NativeCore;
 import com.ixdario.sdk.agent.AgentHolder;
+import com.pili.pldroid.player.widget.PLVideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,21 +117,30 @@ public class LivePlayerTest {
         VideoPlayerActivity activity = controller.get();
         ((RadioGroup) activity.findViewById(R.id.rg_barrage_size)).check(R.id.rb_barrage_big);
         ((RadioGroup) activity.findViewById(R.id.rg_barrage_position)).check(R.id.rb_position_bottom);
-        ((RadioGroup) activity.findViewById(R.id.rg_barrage_color)).check(R.id.rb_color_red);
-        ((EditText) activity.findViewById(R.id.input_barrage)).setText("你好");
+        ((RadioGroup) activity.findViewById(R.id.rg_barrage_color)).check(R.id.rb_color_dark_magenta);
+        ((EditText) activity.findViewById(R.id.input_barrage)).setText("你好<b>");
         activity.findViewById(R.id.btn_send_barrage).performClick();
 
         LiveMessage barrage = lastMessage();
         assertEquals(4, barrage.type);
         String xml = new String(Base64.decode(barrage.message, Base64.DEFAULT));
-        assertTrue(xml, xml.startsWith("<d p=\"0,4,36,-65536,"));
-        assertTrue(xml, xml.endsWith("\">观众：你好</d>"));
+        assertTrue(xml, xml.startsWith("<d p=\"0,4,36,-7667573,"));
+        assertTrue(xml, xml.endsWith("\">观众：你好&lt;b&gt;</d>"));
         controller.pause().stop().destroy();
 
         VideoPlayerActivity again = play().get();
         assertEquals(R.id.rb_barrage_big, ((RadioGroup) again.findViewById(R.id.rg_barrage_size)).getCheckedRadioButtonId());
         assertEquals(R.id.rb_position_bottom, ((RadioGroup) again.findViewById(R.id.rg_barrage_position)).getCheckedRadioButtonId());
-        assertEquals(R.id.rb_color_red, ((RadioGroup) again.findViewById(R.id.rg_barrage_color)).getCheckedRadioButtonId());
+        assertEquals(R.id.rb_color_dark_magenta, ((RadioGroup) again.findViewById(R.id.rg_barrage_color)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void leavingWithinTheStartDelayPlaysNothing() {
+        ActivityController<VideoPlayerActivity> controller = open(VideoPlayerActivity.class,
+                playIntent(VideoPlayerActivity.class, "rtmp://pili-live-rtmp.example/live/" + ANCHOR));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(((PLVideoView) controller.get().findViewById(R.id.video_view)).isPlaying());
     }
 
     @Test
@@ -164,8 +175,8 @@ public class LivePlayerTest {
     @Test
     public void aBarrageElementBecomesAnItemAndAMalformedOneNothing() {
         DanmakuContext context = DanmakuContext.create();
-        d item = DanmakuParser.parseDanmaku(context, "<d p=\"0,1,25,16777215,0,0,0,0\">text</d>");
-        assertEquals("text", String.valueOf(item.b));
+        d item = DanmakuParser.parseDanmaku(context, "<d p=\"0,1,25,16777215,0,0,0,0\">a &lt;b&gt; &amp;lt; &#39;</d>");
+        assertEquals("a <b> &lt; '", String.valueOf(item.b));
         assertEquals(25f * context.b().g(), item.k, 0.001);
         assertEquals(0xFFFFFFFF, item.f);
         assertEquals(1, item.o());

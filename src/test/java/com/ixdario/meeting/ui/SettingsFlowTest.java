@@ -71,6 +71,7 @@ public class SettingsFlowTest {
 
     @Test
     public void settingsApplyNameJitterAndNeighbourAndShowTheQrCode() {
+        AppConfig.getInstance().setCallMediaType(1);
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
 
@@ -97,6 +98,8 @@ public class SettingsFlowTest {
         assertTrue(activity.isFinishing());
         assertEquals(300, AppConfig.getInstance().getJitterBuffer());
         assertEquals("10.0.0.3", AppConfig.getInstance().getNeighborAddress());
+        controller.pause().stop().destroy();
+        assertEquals(1, AppConfig.getInstance().getCallMediaType());
         assertEquals(300, NativeCore.jitterBuffer());
         assertEquals("10.0.0.3", NativeCore.neighborAddress());
     }
@@ -144,6 +147,25 @@ public class SettingsFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
             assertEquals("安装", right.getText().toString());
             assertTrue(new File(NativeCore.downloadDir(), "Phone_V2.0.1.apk").isFile());
+        } finally {
+            NativeCore.remoteOffersUpdate(null, 0, null, false);
+        }
+    }
+
+    @Test
+    public void aBetaDownloadedInTheBackgroundComesBackAtTheInstallStep() {
+        NativeCore.remoteOffersUpdate("2.0.1", 201, "新功能", false);
+        try {
+            SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            Button right = checkForUpdate(activity).getDialog().findViewById(R.id.btn_right);
+            right.performClick();
+            right.performClick();
+            idle();
+            AppHost.sleep(700);
+            AppHost.deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+            UpdateDialog install = (UpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("updateApp");
+            assertEquals("安装", ((Button) install.getDialog().findViewById(R.id.btn_right)).getText().toString());
         } finally {
             NativeCore.remoteOffersUpdate(null, 0, null, false);
         }

@@ -178,6 +178,9 @@ public class StartAndHomeTest {
         assertEquals("主播", player.getStringExtra("AnchorName"));
         assertEquals("主播的直播会议", player.getStringExtra("RoomName"));
 
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "player:主播"));
+        assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", ""));
         assertEquals("二维码识别失败，请重试", ShadowToast.getTextOfLatestToast());
 

@@ -270,15 +270,11 @@ public class FeedbackActivity extends BaseActivity {
         String fileName = "feedback_"+time+".json";
         feedbackBean.time = time;
 
-        try {
-            // The file goes to getFilesDir(), the same directory whose path is passed to
-            // feedback() below.
-            FileOutputStream fileOutputStream = openFileOutput(fileName, MODE_PRIVATE);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+        // The file goes to getFilesDir(), the same directory whose path is passed to feedback()
+        // below. The writer is closed first so its buffered text reaches the stream.
+        try (FileOutputStream fileOutputStream = openFileOutput(fileName, MODE_PRIVATE);
+             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream)) {
             outputStreamWriter.write(JSON.toJSONString(feedbackBean));
-            // The writer is closed first so its buffered text reaches the stream.
-            outputStreamWriter.close();
-            fileOutputStream.close();
         } catch (Exception e) {
             Log.logException(e);
             showToast("上传信息失败");

@@ -309,19 +309,20 @@ public class LauncherActivity extends BaseActivity  {
 			int resId = getResources().getIdentifier("no_signal", "raw", package_name);
 			// getIdentifier returns 0 when the raw resource is absent, so the copy is skipped.
 			if (resId > 0) {
-				InputStream is = getResources().openRawResource(resId);
-				FileOutputStream fos = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int count = 0;
-				// read returns -1 at end of stream.
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				try (InputStream is = getResources().openRawResource(resId);
+					 FileOutputStream fos = new FileOutputStream(file)) {
+					byte[] buffer = new byte[8192];
+					int count = 0;
+					// read returns -1 at end of stream.
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
 				}
-				fos.close();
-				is.close();
 			}
 		} catch (Exception e) {
 			Log.logException(e);
+			// A partial copy would be kept by the check above, so it goes.
+			file.delete();
 		}
 	}
 

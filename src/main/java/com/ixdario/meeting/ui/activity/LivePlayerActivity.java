@@ -105,8 +105,8 @@ public class LivePlayerActivity extends BaseActivity {
             R.color.barrage_color_yellow_green,
             R.color.barrage_color_cyan,
             R.color.barrage_color_orange,
-            R.color.barrage_color_magenta,
-            R.color.barrage_color_cyan,
+            R.color.barrage_color_dark_magenta,
+            R.color.barrage_color_light_cyan,
             R.color.barrage_color_yellow_orange
     };
 
@@ -701,7 +701,7 @@ public class LivePlayerActivity extends BaseActivity {
             // 0xFFFFFFFF prints as -1.
             String info = String.format(Locale.CHINA, "<d p=\"0,%d,%d,%d,%d,0,%d,0\">%s</d>",
                     barrageMode, barrageTextSize, barrageTextColor, System.currentTimeMillis(),
-                    from.hashCode(), text);
+                    from.hashCode(), TextUtils.htmlEncode(text));
 
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             // Base64.DEFAULT inserts line breaks and ends with a newline.

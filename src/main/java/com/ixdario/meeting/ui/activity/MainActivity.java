@@ -20,6 +20,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -258,8 +259,13 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
     private void openPlayer(String playUrl) {
         final String API_HOST = "rtmp://pili-live-rtmp.example";
 
-        PlayUrlBean bean = JSON.parseObject(playUrl, PlayUrlBean.class);
-        // A missing bean or an empty url opens nothing. The url is appended to the fixed host.
+        PlayUrlBean bean;
+        try {
+            bean = JSON.parseObject(playUrl, PlayUrlBean.class);
+        } catch (JSONException e) {
+            bean = null;
+        }
+        // A missing or malformed bean or an empty url opens nothing. The url is appended to the fixed host.
         if (bean != null && !TextUtils.isEmpty(bean.url)) {
             Intent intent = new Intent(this, VideoPlayerActivity.class);
             intent.putExtra("PlayURL", API_HOST + bean.url);

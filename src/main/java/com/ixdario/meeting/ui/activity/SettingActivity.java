@@ -211,6 +211,10 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
             mTvNeighborAddress.setVisibility(View.VISIBLE);
         }
 
+        int mediaType = AppConfig.getInstance().getCallMediaType();
+        mCallAudio.setChecked((mediaType & 1) != 0);
+        mCallVideo.setChecked((mediaType & 2) != 0);
+
         boolean showDebug = AppConfig.getInstance().isEnableDebug();
         mShowDebug.setChecked(showDebug);
         mShowDebug.setOnCheckedChangeListener(((buttonView, isChecked) -> saveShowDebug(buttonView, isChecked)));

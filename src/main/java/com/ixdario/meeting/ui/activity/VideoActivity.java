@@ -377,7 +377,7 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
         if (!cbShowBarrage.isChecked()) {
             return;
         }
-        String xml = barrage.startsWith("<d") ? barrage : "<d p=\"0,1,25,16777215,0,0,0,0\">" + barrage + "</d>";
+        String xml = barrage.startsWith("<d") ? barrage : "<d p=\"0,1,25,16777215,0,0,0,0\">" + TextUtils.htmlEncode(barrage) + "</d>";
         d item = DanmakuParser.parseDanmaku(danmakuContext, xml);
         if (item != null) {
             item.time = danmakuView.getCurrentTime();

@@ -69,7 +69,7 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
             R.id.rb_color_dark_magenta, R.id.rb_color_light_cyan, R.id.rb_color_yellow_orange};
     private static final int[] BARRAGE_COLOR_RES = new int[]{R.color.barrage_color_white, R.color.barrage_color_red, R.color.barrage_color_yellow,
             R.color.barrage_color_green, R.color.barrage_color_blue, R.color.barrage_color_magenta, R.color.barrage_color_yellow_green,
-            R.color.barrage_color_cyan, R.color.barrage_color_orange, R.color.barrage_color_magenta, R.color.barrage_color_cyan,
+            R.color.barrage_color_cyan, R.color.barrage_color_orange, R.color.barrage_color_dark_magenta, R.color.barrage_color_light_cyan,
             R.color.barrage_color_yellow_orange};
 
     @BindView(R.id.layout_root)
@@ -209,8 +209,8 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         layoutLoading.setVisibility(View.VISIBLE);
         layoutBar.setVisibility(View.VISIBLE);
-        // Playback starts 300 ms after each resume, with the path set again each time. onDestroy
-        // removes the pending start so it cannot run afterwards.
+        // Playback starts 300 ms after each resume, with the path set again each time. onPause
+        // and onDestroy remove the pending start so it cannot run afterwards.
         handler.postDelayed(this::startPlayback, 300);
     }
 
@@ -224,6 +224,7 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
         super.onPause();
         // Closes the controller popup so it is not left on screen over the paused player.
         mediaController.getPopupWindow().dismiss();
+        handler.removeCallbacksAndMessages(null);
         videoView.pause();
         audioManager.abandonAudioFocus(audioFocusListener);
     }
@@ -527,7 +528,8 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
     }
 
     public void initToolbar() {
-        navBarHeight = Device.getStatusBarHeight(this);
+        int navBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        navBarHeight = navBarId > 0 ? getResources().getDimensionPixelSize(navBarId) : 0;
         getWindow().getDecorView().setOnApplyWindowInsetsListener(this::onApplyInsets);
     }
 
@@ -560,7 +562,7 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
         // 0xFFFFFFFF prints as -1. Locale.CHINA fixes the number format whatever the device locale
         // is.
         String content = String.format(Locale.CHINA, "<d p=\"0,%d,%d,%d,%d,0,%d,0\">%s</d>",
-                barragePosition, barrageFontSize, barrageColorValue, System.currentTimeMillis(), userId.hashCode(), userName + "：" + message);
+                barragePosition, barrageFontSize, barrageColorValue, System.currentTimeMillis(), userId.hashCode(), TextUtils.htmlEncode(userName + "：" + message));
         // Base64.DEFAULT breaks lines every 76 characters and adds a trailing newline. getBytes()
         // uses the platform default charset.
         String data = Base64.encodeToString(content.getBytes(), Base64.DEFAULT);

@@ -47,7 +47,7 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setUseWideViewPort(true);// 任意比例缩放
         webSettings.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webSettings.setBlockNetworkImage(false);
         }
         webSettings.setAllowFileAccess(true);
@@ -84,6 +84,14 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected boolean shouldRequestPermissions() {
         return false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (webView != null) {
+            webView.onResume();
+        }
     }
 
     @Override

@@ -30,7 +30,8 @@ import java.util.List;
 
 /**
  * Holds the self entry, the shown friends and an optional "more" entry for a RecyclerView. Friend
- * events rebuild the list on the calling thread, then post the adapter refresh to the handler.
+ * events post the list rebuild and the adapter refresh to the handler, so the list only changes
+ * there.
  */
 public class ContactPresenter implements FriendListener {
 
@@ -149,15 +150,13 @@ public class ContactPresenter implements FriendListener {
     }
 
     public void refresh() {
-        reloadUsers();
-
         ContactPresenter tmp = this;
-        // The list is rebuilt on the caller's thread, but the adapter is notified on the handler's
-        // thread.
+        // The list is rebuilt and the adapter notified on the handler's thread.
         handler.post(tmp::refreshFriendList);
     }
 
     private void refreshFriendList() {
+        reloadUsers();
         adapter.notifyDataSetChanged();
     }
 
@@ -165,16 +164,16 @@ public class ContactPresenter implements FriendListener {
     public void onFriendAdded(User user, boolean subscribe) {
         // Eight entries is the most reloadUsers produces, so at that count a new friend triggers
         // no reload.
-        if (adapter != null && adapter.getItemCount() >= 8)
+        // Until attach runs there is no list to refresh.
+        if (adapter == null || adapter.getItemCount() >= 8)
             return;
-
-        reloadUsers();
 
         ContactPresenter tmp = this;
         handler.post(tmp::refreshUserList);
     }
 
     private void refreshUserList() {
+        reloadUsers();
         adapter.notifyDataSetChanged();
     }
 
@@ -248,13 +247,12 @@ public class ContactPresenter implements FriendListener {
         // Until attach runs there is no list to refresh.
         if (adapter == null) return;
 
-        reloadUsers();
-
         ContactPresenter tmp = this;
         handler.post(tmp::refreshStatusList);
     }
 
     private void refreshStatusList() {
+        reloadUsers();
         adapter.notifyDataSetChanged();
     }
 
@@ -311,9 +309,9 @@ public class ContactPresenter implements FriendListener {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             // A position past the list means it shrank since the last notify. The holder is left
-            // unbound and a full refresh is requested.
+            // unbound and a full refresh is requested after the current layout pass.
             if (position >= users.size()) {
-                notifyDataSetChanged();
+                handler.post(this::notifyDataSetChanged);
                 return;
             }
 

@@ -270,11 +270,11 @@ public class UpdateDialog extends BaseDialog {
                 }
             }
         } else {
-            // Falls back to the stable version's file name in the downloads directory.
+            // Falls back to the selected version's file name in the downloads directory.
             if (TextUtils.isEmpty(downloadPath)) {
                 Log.warn("UpdateDialog", "Apk file Path error, test default path");
                 File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                downloadPath = new File(downloadDir, versions[0].fileName).getAbsolutePath();
+                downloadPath = new File(downloadDir, versions[adapter.getSelectedIndex()].fileName).getAbsolutePath();
             }
             if (UpdateManager.getInstance().installApkSilently(context,
                     downloadPath, context.getPackageName()) != 0) {
@@ -332,9 +332,12 @@ public class UpdateDialog extends BaseDialog {
         if (success) {
             downloadPath = path;
             step = 2;
-            pager.setCurrentItem(step, true);
-            updateStepUi(step);
-        } else {
+            // Before the view exists, onCreateView opens at this step.
+            if (pager != null) {
+                pager.setCurrentItem(step, true);
+                updateStepUi(step);
+            }
+        } else if (adapter != null) {
             adapter.setDownloadFinished(false);
             rightButton.setText("重试");
             rightButton.setTag("failed");
@@ -346,7 +349,7 @@ public class UpdateDialog extends BaseDialog {
      * "1:v.json:v.apk:abc". type must parse above 0, and both names must be non-empty. split drops
      * trailing empty parts, so an entry with an empty md5 has 3 parts and is skipped. A later
      * entry of the same stability overwrites an earlier one. With no usable entry the dialog
-     * closes.
+     * closes, except at step 1, which may open without version content.
      */
     private void loadVersionFile() {
         String[] items = versionFileContent.split(";");
@@ -382,7 +385,7 @@ public class UpdateDialog extends BaseDialog {
                 versions[1] = version;
             }
         }
-        if (versions[0] == null && versions[1] == null) {
+        if (step != 1 && versions[0] == null && versions[1] == null) {
             dismissAllowingStateLoss();
         }
     }

@@ -40,7 +40,8 @@ class UpdateStepAdapter extends RecyclerView.Adapter<VersionViewHolder> {
 
     UpdateStepAdapter(VersionDescription[] versions) {
         this.versions = versions;
-        selectedIndex = 0;
+        // As on page 0, a lone beta version is the selected one.
+        selectedIndex = versions[0] != null ? 0 : 1;
     }
 
     @NonNull

@@ -102,8 +102,8 @@ public class MyQRCodeFragment extends BaseFragment implements ViewTreeObserver.O
         QRContent qrContent = new QRContent();
         qrContent.toxID = AgentHolder.getAgent().getToxID();
         qrContent.name = AgentHolder.getAgent().getAlias();
-        // type is 0 when the isBox resource is true and 1 otherwise.
-        qrContent.type = getResources().getBoolean(R.bool.isBox) ? 0 : 1;
+        // type is 0 when the isBox resource, read at attach, is true and 1 otherwise.
+        qrContent.type = boxMode ? 0 : 1;
         qrContent.address = "";
         // The payload is "tox:" followed by the JSON of QRContent. address is always empty.
         String content = "tox:" + JSON.toJSONString(qrContent);
@@ -120,6 +120,9 @@ public class MyQRCodeFragment extends BaseFragment implements ViewTreeObserver.O
     }
 
     private void showQRCode() {
-        mIvQRCode.setImageBitmap(qrCodeBitmap);
+        // After onDestroyView the image is unbound and the bitmap may be recycled.
+        if (mIvQRCode != null && !qrCodeBitmap.isRecycled()) {
+            mIvQRCode.setImageBitmap(qrCodeBitmap);
+        }
     }
 }
