@@ -102,6 +102,11 @@ public class CommonUiTest {
         confirm(activity);
         assertFalse(activity.isFinishing());
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+
+        Intent longName = new Intent(RuntimeEnvironment.getApplication(), InputTextActivity.class)
+                .putExtra("text", "一二三四五六七八九").putExtra("type", 6);
+        EditText named = field(Robolectric.buildActivity(InputTextActivity.class, longName).setup().get());
+        assertEquals(8, named.getSelectionEnd());
     }
 
     @Test

@@ -109,9 +109,9 @@ public class InputTextActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(text)) {
             editText.setText(text);
-            // Filters also cut text given to setText, so the cursor is clamped. With a
-            // 15-character text and max 10, it goes to 10, not past the stored text.
-            editText.setSelection(Math.min(text.length(), maxLength));
+            // Filters also cut text given to setText, so the cursor goes to the end of the stored
+            // text: with a 15-character text and max 10 it goes to 10, and for a name to 8.
+            editText.setSelection(editText.getText().length());
         }
 
         editText.addTextChangedListener(new TextWatcher() {

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class AppConfig {
@@ -61,8 +62,8 @@ public class AppConfig {
 			//读取已保存的参数
 			firstCopy = false;
 
-			try {
-				properties.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				properties.load(in);
 			} catch (IOException e) {
 				Log.logException(e);
 			}
@@ -70,9 +71,8 @@ public class AppConfig {
 			//拷贝默认参数
 			firstCopy = true;
 
-			try {
-				properties.load(this.context.getAssets()
-					.open("settings.properties"));
+			try (InputStream in = this.context.getAssets().open("settings.properties")) {
+				properties.load(in);
 			} catch (IOException e) {
 				Log.logException(e);
 				// Nothing was loaded, so skip the overrides and do not write a file.
@@ -118,6 +118,8 @@ public class AppConfig {
 			Log.info("ClientConfig", "property.store comments:" + comments);
 		} catch (IOException e) {
 			Log.logException(e);
+			// A partly written file must not replace the saved settings.
+			return;
 		} finally {
 			CommonUtils.closeQuietly(out);
 		}

@@ -178,8 +178,7 @@ public class Device {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"));
+        try (BufferedReader mBufferedReader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"))) {
             String read = mBufferedReader.readLine();
             if (!TextUtils.isEmpty(read)) {
                 // cmdline is NUL-separated with a trailing NUL. trim() strips those end characters
@@ -189,7 +188,6 @@ public class Device {
                     return read;
                 }
             }
-            mBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -161,7 +161,9 @@ public class CircularProgressView extends View {
      */
     public void setProgressRingColor(@ColorRes int colorRes) {
         this.progressRingPaint.setColor(ContextCompat.getColor(getContext(), colorRes));
-        // A shader overrides the paint colour, so it is cleared for the solid colour to show.
+        // A shader overrides the paint colour, so it and the colours the next measure would
+        // rebuild it from are cleared for the solid colour to show.
+        this.gradientColors = null;
         this.progressRingPaint.setShader(null);
         invalidate();
     }

@@ -66,8 +66,12 @@ public class FlowRadioGroup extends RadioGroup {
             final int childViewHeight = childView.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
 
             // A child wraps to a new row when it would push the row plus horizontal padding past
-            // widthSize. A child wider than that still gets a row of its own.
-            if (lineWidth + childViewWidth + getPaddingLeft() + getPaddingRight() > widthSize){
+            // widthSize. A child wider than that still gets a row of its own. A gone child takes no
+            // space, and an unspecified width never wraps.
+            if (childView.getVisibility() == GONE) {
+                // Left out of both the row and the height.
+            } else if (widthMode != MeasureSpec.UNSPECIFIED
+                    && lineWidth + childViewWidth + getPaddingLeft() + getPaddingRight() > widthSize){
                 width = Math.max(lineWidth, width);
 
                 height += (lineHeight + lineSpacing);
@@ -106,6 +110,9 @@ public class FlowRadioGroup extends RadioGroup {
         final int right = r - l;
         for (int i = 0; i < childCount; ++i){
             final View childView = getChildAt(i);
+            if (childView.getVisibility() == GONE) {
+                continue;
+            }
             final MarginLayoutParams layoutParams = (MarginLayoutParams) childView.getLayoutParams();
 
             // This must use the same wrap rule as onMeasure, or rows would not match the measured

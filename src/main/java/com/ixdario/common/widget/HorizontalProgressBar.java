@@ -251,7 +251,8 @@ public class HorizontalProgressBar extends View {
             break;
             case MeasureSpec.AT_MOST:
             case MeasureSpec.UNSPECIFIED: {
-                height = maxHeight;
+                // Content is drawn below the top padding, so both paddings are added.
+                height = maxHeight + getPaddingTop() + getPaddingBottom();
             }
             break;
         }

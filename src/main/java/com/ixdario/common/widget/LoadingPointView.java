@@ -95,11 +95,17 @@ public class LoadingPointView extends View {
                 canvas.drawCircle(centerX, radius, radius, pointPaints[i - currentIndex]);
             }
         }
-        if (!detached) {
-            // Each draw schedules the next tick, so the animation runs only while the view keeps
-            // being drawn.
+        if (!detached && !animHandler.hasMessages(291)) {
+            // A draw schedules the next tick unless one is pending, so the animation runs only
+            // while the view keeps being drawn, and at one step per 300 ms.
             animHandler.sendEmptyMessageDelayed(291, 300);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        detached = false;
     }
 
     @Override
