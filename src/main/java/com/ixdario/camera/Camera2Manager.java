@@ -160,7 +160,10 @@ class Camera2Manager extends CameraManager2 {
         // Waits up to 2.5 s for another start on this profile to finish, and failure returns -4.
         if (!profile.acquire(2500)) {
             Log.error("BYCameraManager2", "startCamera error, camera already in use");
-            profile.release();
+            // No permit was taken, so none is given back; the start's thread ends.
+            if (null != handlerThread) {
+                handlerThread.quitSafely();
+            }
             return -4;
         }
 
@@ -178,6 +181,9 @@ class Camera2Manager extends CameraManager2 {
             cameraManager.openCamera(profile.getId(), capture.getDeviceCallback(), handler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            if (null != handlerThread) {
+                handlerThread.quitSafely();
+            }
             return -3;
         } finally {
             // openCamera only queues the open and reports through the device callback, so the

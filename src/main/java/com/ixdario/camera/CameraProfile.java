@@ -132,9 +132,10 @@ class CameraProfile {
         //保存需要再比较的
         Range<Integer> deftGreater = deftLimit;
         // Score is the summed distance of both bounds from fps, and fpsRanges[0] is the fallback
-        // even if it does not contain fps. For fps 30, [15,30] scores 15 and [30,30] scores 0.
+        // when no range contains fps. For fps 30, [15,30] scores 15 and [30,30] scores 0.
         // Ties keep the earlier range.
-        int dis = Math.abs(deftLimit.getUpper() - fps) + Math.abs(deftLimit.getLower() - fps);
+        int dis = deftLimit.contains(fps)
+                ? Math.abs(deftLimit.getUpper() - fps) + Math.abs(deftLimit.getLower() - fps) : Integer.MAX_VALUE;
         //寻找最接近的满足条件的范围
         for (Range<Integer> range : fpsRanges) {
             if (range.getLower() <= fps && range.getUpper() >= fps) {

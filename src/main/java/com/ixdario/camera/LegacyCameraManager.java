@@ -204,8 +204,9 @@ class LegacyCameraManager extends CameraManager2 {
      * 打开LegacyCamera摄像头
      */
     private int openLegacyCamera(CameraProfile profile, @NonNull Size size, int fps, int rotation, int direction, @NonNull Object surfaceView, FrameListener listener) {
+        android.hardware.Camera camera = null;
         try {
-            android.hardware.Camera camera = Camera.open(Integer.parseInt(profile.getId()));
+            camera = Camera.open(Integer.parseInt(profile.getId()));
             if (surfaceView instanceof SurfaceView) {
                 camera.setPreviewDisplay(((SurfaceView) surfaceView).getHolder());
             } else {
@@ -284,6 +285,11 @@ class LegacyCameraManager extends CameraManager2 {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
+            // An opened camera that failed to start is freed and forgotten.
+            if (camera != null) {
+                captures.remove(profile.getId());
+                camera.release();
+            }
             return -3;
         }
     }

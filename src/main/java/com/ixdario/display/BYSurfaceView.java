@@ -114,6 +114,10 @@ public class BYSurfaceView extends RelativeLayout {
         this.height = height;
 
         Log.debug(TAG,"View size changed: "+this.width+"x"+this.height);
+        // Every child's pixel rect follows the view size, so all are laid out again.
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setTag(R.id.tag_key_change, true);
+        }
         notifyViewChanged();
     }
 

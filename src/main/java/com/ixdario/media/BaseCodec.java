@@ -304,6 +304,11 @@ public abstract class BaseCodec {
             Log.debug(this.tag, "init %s successfully, output format:%s", codec.getName(), codec.getOutputFormat());
         } catch (IOException | IllegalStateException | IllegalArgumentException | MediaCodec.CryptoException e) {
             Log.logException(e);
+            // A codec created but not configured is released.
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
             result = -1;
         }
 

@@ -118,6 +118,7 @@ public class VideoEncoder extends BaseCodec {
                 break;
             } else if (bufferInfo.size < 4) {
                 Log.error("VideoEncoder", "bufferInfo of [%d] size < 4", outputIndex);
+                codec.releaseOutputBuffer(outputIndex, false);
                 break;
             }
 
@@ -149,7 +150,9 @@ public class VideoEncoder extends BaseCodec {
                 break;
             }
 
-            emitPacket(packetBuffer, 0, bufferInfo.size, bufferInfo.presentationTimeUs, hasConfig);
+            // The config packet and key frames are flagged as key frames.
+            emitPacket(packetBuffer, 0, bufferInfo.size, bufferInfo.presentationTimeUs,
+                    hasConfig || bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME);
             codec.releaseOutputBuffer(outputIndex, false);
 
             outputIndex = codec.dequeueOutputBuffer(bufferInfo, 5000);

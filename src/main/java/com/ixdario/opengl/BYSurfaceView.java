@@ -77,6 +77,10 @@ public class BYSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		lastHeight = -1;
 	}
 
+	public void addListener(SurfaceListener listener) {
+		listeners.add(listener);
+	}
+
 	public List<SurfaceTexture> getSurfaces() {
 		return surfaces;
 	}
@@ -96,6 +100,12 @@ public class BYSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		// The value returned by setMode sets how many textures and drawers exist. Mode 1 returns
 		// 5: one full-screen tile plus four small slots.
 		textureCount = this.drawerController.setMode(1);
+		// A recreated context starts over: the old textures died with the old context.
+		for (SurfaceTexture old : this.surfaces) {
+			old.release();
+		}
+		this.surfaces.clear();
+		this.drawers.clear();
 		int[] textures = GlUtil.createTextures(textureCount);
 		Log.debug("BYSurfaceView", "onSurfaceCreated: createTextureID, size = %d", new Object[]{Integer.valueOf(textures.length)});
 

@@ -86,8 +86,9 @@ public class DrawerController  implements View.OnTouchListener {
         this.quarterWidth = this.halfWidth / 2.0F;
         this.quarterHeight = this.halfHeight / 2.0F;
 
-        // Reads tiles 0..3, so tiles must already hold at least four entries or get() throws.
-        for (int rect = 0; rect < 4; ++rect) {
+        // The hit areas are rebuilt in pixels from every tile for the new size.
+        this.hitAreas.clear();
+        for (int rect = 0; rect < this.tiles.size(); ++rect) {
             RectF r = (RectF) this.tiles.get(rect);
             this.hitAreas.add(new RectF(r.left * this.screenWidth, r.top * this.screenHeight, r.right * this.screenWidth, r.bottom * this.screenHeight));
         }
@@ -100,17 +101,19 @@ public class DrawerController  implements View.OnTouchListener {
 
     /**
      * Returns state, which the caller uses as the texture count. Mode 0 returns 1 and mode 1
-     * returns 5. Tiles and hit areas are appended, not cleared.
+     * returns 5. Tiles and hit areas are rebuilt for the mode.
      */
     int setMode(int mode) {
         this.mode = mode;
+        this.tiles.clear();
+        this.hitAreas.clear();
         switch (mode) {
             case 0:
                 this.state = 1;
                 // Index 0 is the full-screen tile, so touches start at 1 and only the small
                 // windows can be hit.
                 this.firstTouchIndex = 1;
-                this.tiles.add(FULL_RECT);
+                this.tiles.add(new RectF(FULL_RECT));
                 this.hitAreas.add(new RectF(0.0F, 0.0F, this.screenWidth, this.screenHeight));
                 break;
             case 1:
@@ -127,8 +130,8 @@ public class DrawerController  implements View.OnTouchListener {
     private void layoutTwo() {
         this.state = 3;
         this.firstTouchIndex = 2;
-        ((RectF) this.tiles.get(0)).set(LEFT_HALF);
-        ((RectF) this.tiles.get(1)).set(RIGHT_HALF);
+        this.tiles.add(new RectF(LEFT_HALF));
+        this.tiles.add(new RectF(RIGHT_HALF));
 
         for (int i = 0; i < 2; ++i) {
             // Slots are 0.25 wide with a 0.0375 gap, packed from the right edge. i=0 gives
@@ -147,7 +150,7 @@ public class DrawerController  implements View.OnTouchListener {
     private void layoutGrid() {
         this.state = 5;
         this.firstTouchIndex = 1;
-        this.tiles.add(FULL_RECT);
+        this.tiles.add(new RectF(FULL_RECT));
 
         for (int i = 0; i < 4; ++i) {
             // Same packing for four slots. i=2 gives 0.1375..0.3875 and i=3 gives -0.15..0.1, so
@@ -180,7 +183,7 @@ public class DrawerController  implements View.OnTouchListener {
                 // this gesture's events.
                 for (int i = firstTouchIndex; i < hitAreas.size(); ++i) {
                     RectF r = hitAreas.get(i);
-                    if (downX > r.left && downX < r.right && downY > r.bottom && downY < r.top) {
+                    if (downX > r.left && downX < r.right && downY > r.top && downY < r.bottom) {
                         pressed = true;
                         touchedIndex = i;
                         offsetX = 0.0F;

@@ -31,7 +31,7 @@ public class CommonUtils {
         if (!TextUtils.isEmpty(name)) {
             try {
                 System.loadLibrary(name);
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }
@@ -231,6 +231,8 @@ public class CommonUtils {
 			return JSON.parseObject(text, clazz);
 		} catch (IOException e) {
 			Log.logException(e);
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 		return null;

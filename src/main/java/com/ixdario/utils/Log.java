@@ -45,6 +45,10 @@ public class Log {
 	 * Send a verbose log message.
 	 */
 	public static void verbose(String tag, String msg, Object... args) {
+		// Dropped from level 1 up, like debug.
+		if (level > 0) {
+			return;
+		}
         android.util.Log.v(tag, String.format(msg, args));
 	}
 
