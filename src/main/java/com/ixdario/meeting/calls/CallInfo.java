@@ -119,7 +119,8 @@ public class CallInfo implements Parcelable
         dest.writeInt(shareViewIndex);
         dest.writeByte((byte) (incoming ? 1 : 0));
         dest.writeByte((byte) (connected ? 1 : 0));
-        dest.writeSize(size);
+        // A size not yet known goes as 0x0, which readers treat like none.
+        dest.writeSize(size != null ? size : new Size(0, 0));
     }
 
     @SuppressLint("DefaultLocale")

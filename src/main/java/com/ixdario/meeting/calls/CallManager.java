@@ -57,8 +57,9 @@ public class CallManager
 
     public static boolean isViewIndexValid(final int viewIndex)
     {
-        // Accepts 1 to 4. removeCallByIndex frees slots only within this range.
-        return viewIndex > 0 && viewIndex < 5;
+        // Accepts 1 to 5, every slot after the reserved 0. removeCallByIndex frees slots only
+        // within this range.
+        return viewIndex > 0 && viewIndex < 6;
     }
 
     public static boolean isSharedViewIndex(final int viewIndex)
@@ -326,14 +327,14 @@ public class CallManager
     }
 
     /**
-     * Compares with equals on each stored call's user.
+     * Compares the given user with equals to each stored call's user, which may still be unset.
      */
     public synchronized CallInfo findCallByUser(final String user)
     {
         for (int i = 0; i < calls.size(); ++i)
         {
             CallInfo call = calls.valueAt(i);
-            if (call != null && call.user.equals(user))
+            if (call != null && user.equals(call.user))
             {
                 return call;
             }

@@ -321,7 +321,8 @@ public class FixSurfaceView extends RelativeLayout implements SurfaceHolder.Call
         //---------------------- 创建内部View
         boxMode = context.getResources().getBoolean(R.bool.isBox);
         // SurfaceView
-        resourceName = context.getResources().getResourceName(getId());
+        // A view without a resource id has no name to log.
+        resourceName = getId() == NO_ID ? "" : context.getResources().getResourceName(getId());
         int index = resourceName.indexOf('/');
         if (index > 0) {
             resourceName = resourceName.substring(index + 1);
@@ -430,12 +431,14 @@ public class FixSurfaceView extends RelativeLayout implements SurfaceHolder.Call
             // 横向拉伸
             layoutParams.height = viewWidth * videoHeight / videoWidth;
             layoutParams.width = viewWidth;
+            layoutParams.leftMargin = 0;
             layoutParams.topMargin = (viewHeight - layoutParams.height) / 2;
         } else if (aspectRatio <= 1 && ratio > 1) {
             rectMode = true;
             // 纵向拉伸
             layoutParams.width = viewHeight * videoWidth / videoHeight;
             layoutParams.height = viewHeight;
+            layoutParams.topMargin = 0;
             layoutParams.leftMargin = (viewWidth - layoutParams.width) / 2;
         } else {
             layoutParams.width = viewWidth;

@@ -179,6 +179,11 @@ public class DanmakuParser {
             if (textArr.length >= 9 && containsDecimal(textArr[8])) {
                 translationEndY = translationEndY * drawingHeight;
             }
+            if (textArr.length < 11) {
+                // Without an end position the item stays at its scaled start.
+                translationEndX = beginX;
+                translationEndY = beginY;
+            }
 
             g duration = new g(alphaTime);
             item.q = duration;

@@ -275,10 +275,10 @@ public class MediaController extends FrameLayout implements IMediaController {
     }
 
     public void performPlayClick() {
-        // The click toggles playback and restarts the timeout; the icon is then set to play
-        // whatever state results.
+        // The click toggles playback and restarts the timeout; the icon then shows the state that
+        // results.
         playButton.performClick();
-        playButton.setImageResource(R.drawable.ic_media_play);
+        updatePlayButton();
     }
 
     public void setOnShownListener(OnShownListener l) {
@@ -316,6 +316,10 @@ public class MediaController extends FrameLayout implements IMediaController {
                 (keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
                         keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ||
                         keyCode == KeyEvent.KEYCODE_SPACE)) {
+            // Only the press toggles; the release is consumed as well.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                return true;
+            }
             togglePlayback();
             show(DEFAULT_TIMEOUT);
             if (playButton != null) {

@@ -56,7 +56,7 @@ public class NetworkManager extends BroadcastReceiver {
         return instance;
     }
 
-    private Thread authThread;
+    private volatile Thread authThread;
 
     /**
      * Must run before any other method: the listener list and system services stay null until
@@ -184,10 +184,11 @@ public class NetworkManager extends BroadcastReceiver {
             listener.onDetectResult(responseCode, redirectUrl);
         }
 
-        // Failed pings 1 and 2 retry after 5 s. Failure 3 confirms an outage. A success is
+        // Failed pings 1 and 2 in a row retry after 5 s. Failure 3 confirms an outage. A success is
         // accepted at once and re-checked every 10 s.
         int errorCount = 0;
-        while (!stopped && networkType != -1) {
+        // A thread that a newer one replaced ends too.
+        while (!stopped && networkType != -1 && authThread == Thread.currentThread()) {
             boolean available = (0 == pingOnce(AppConfig.getInstance().getPingAddress()));
             // a failure is only reported after more than two failed pings
             boolean confirmed = available;
@@ -199,6 +200,10 @@ public class NetworkManager extends BroadcastReceiver {
                 } else {
                     timeout = 5*1000;
                 }
+            }
+            if (available) {
+                // Only consecutive failures count towards an outage.
+                errorCount = 0;
             }
             if (available != internetAvailable && confirmed) {
                 internetAvailable = available;
@@ -278,6 +283,7 @@ public class NetworkManager extends BroadcastReceiver {
             // Event 16 carries the new type: 0 ethernet, 1 Wi-Fi, 2 mobile, -1 disconnected.
             notifyListeners(16, networkType, null);
             if (networkType != -1) {
+                stopDetectThread();
                 stopped = false;
                 authThread = new Thread(this::detectNetwork, "Network-Auth");
                 authThread.start();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -103,6 +105,12 @@ public class LivePlayerTest {
         LiveMessage enter = lastMessage();
         assertEquals(0, enter.type);
         assertEquals(AgentHolder.getAgent().getToxID(), enter.from);
+
+        // One press of the play/pause key pauses.
+        MediaController keys = ReflectionHelpers.getField(activity, "mediaController");
+        keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(((PLVideoView) activity.findViewById(R.id.video_view)).isPlaying());
 
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
