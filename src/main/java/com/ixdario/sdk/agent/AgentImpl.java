@@ -364,10 +364,10 @@ public class AgentImpl implements IAgent {
     public void setAgentListener(@NonNull SDKListener agentListener) {
         this.agentListener = AgentProxyFactory.createListenerProxy(agentListener);
         if (messageService != null) {
-            messageService.setListener(agentListener);
+            messageService.setListener(this.agentListener);
         }
         if (sdkController != null) {
-            sdkController.setListener(agentListener);
+            sdkController.setListener(this.agentListener);
         }
     }
 
@@ -742,7 +742,9 @@ public class AgentImpl implements IAgent {
             return shareVideoCapture(callId, 1920, 1080);
         } else {
             // The encoder is stopped before the native share.
-            mediaCodecService.stopVideoEncoder();
+            if (mediaCodecService != null) {
+                mediaCodecService.stopVideoEncoder();
+            }
             stopShareVideo();
             return 0;
         }
@@ -759,7 +761,9 @@ public class AgentImpl implements IAgent {
             if (!localViewActive) {
                 localViewActive = true;
                 releaseNoSignal();
-                mediaCodecService.startCameraPreview(0);
+                if (mediaCodecService != null) {
+                    mediaCodecService.startCameraPreview(0);
+                }
             }
         } else {
             localViewActive = false;

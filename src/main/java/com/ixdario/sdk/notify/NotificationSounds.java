@@ -159,28 +159,27 @@ public class NotificationSounds {
     }
 
     /**
-     * SoundPool keys are assigned from 0 in load order and only for sounds that exist, so a key's
-     * meaning depends on which entries loaded. playChatSound reads keys 0 and 1, and
-     * playNetworkConnect reads keys 2 and 3. A missing key reads as 0 from SparseIntArray.
+     * Each sound has a fixed SoundPool key: 0 and 1 for playChatSound, 2 and 3 for
+     * playNetworkConnect. A sound that does not exist leaves its key out, and a missing key reads
+     * as 0 from SparseIntArray, which plays nothing.
      */
     private void loadSounds() {
         // With at most one stream, starting a sound stops the one already playing. load() is
         // asynchronous, so a play right after setup may be silent.
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundIds = new SparseIntArray();
-        int index = 0;
         if (soundResources.incomingRingRes() != -1) {
-            soundIds.put(index++, soundPool.load(context, soundResources.incomingRingRes(), 1));
+            soundIds.put(0, soundPool.load(context, soundResources.incomingRingRes(), 1));
         }
         String path = getPathFromUri(getDefaultRingtoneUri(RingtoneManager.TYPE_NOTIFICATION));
         if (!TextUtils.isEmpty(path)) {
-            soundIds.put(index++, soundPool.load(path, 1));
+            soundIds.put(1, soundPool.load(path, 1));
         }
         // Connect and disconnect load only as a pair, so the two keys appear together or not at
         // all.
         if (soundResources.connectRes() != -1 && soundResources.disconnectRes() != -1) {
-            soundIds.put(index++, soundPool.load(context, soundResources.connectRes(), 1));
-            soundIds.put(index, soundPool.load(context, soundResources.disconnectRes(), 1));
+            soundIds.put(2, soundPool.load(context, soundResources.connectRes(), 1));
+            soundIds.put(3, soundPool.load(context, soundResources.disconnectRes(), 1));
         }
     }
 
@@ -304,12 +303,8 @@ public class NotificationSounds {
                             return false;
                         }
                     });
-                    incomingPlayer.setOnPreparedListener(new PreparedCallback() {
-                        @Override
-                        public void handlePrepared(MediaPlayer mp) {
-                            incomingPlayer.start();
-                        }
-                    });
+                    // create returns a prepared player, so it starts at once.
+                    incomingPlayer.start();
                 }
             } catch (Exception e) {
                 Log.logException(e);
@@ -408,6 +403,10 @@ public class NotificationSounds {
         }
         try {
             requestFocus(1);
+            // A sound still playing is released first, with its wake lock and callbacks.
+            if (systemPlayer != null) {
+                systemPlayer.release();
+            }
             systemPlayer = MediaPlayer.create(context, systemRingResId);
             systemPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             systemPlayer.setVolume(0.65f, 0.65f);

@@ -73,6 +73,14 @@ public class MediaCodecService extends Service implements FrameListener {
         super.onDestroy();
 
         Log.debug(TAG, "onDestroy: 11111");
+        // Nothing the service started outlives it: encoders, the network camera and the camera.
+        stopVideoEncoder();
+        if (networkCameraOpen) {
+            stopNetworkCamera(false);
+        }
+        if (CameraManager2.getInstance().isCameraOpen(currentCameraId)) {
+            CameraManager2.getInstance().stopCamera(currentCameraId);
+        }
     }
 
     public void stopEncoderDelayed(long delayMs) {
@@ -459,7 +467,7 @@ public class MediaCodecService extends Service implements FrameListener {
         String stringId = String.valueOf(id);
         SurfaceView surfaceView = cameraSurfaces.get(stringId);
         if (surfaceView != null && CameraManager2.getInstance().isCameraOpen(stringId)) {
-            CameraManager2.getInstance().setPreviewView(currentCameraId, surfaceView);
+            CameraManager2.getInstance().setPreviewView(stringId, surfaceView);
         } else {
             Log.error(TAG, "startCameraPreview: cameraId = %d", id);
         }

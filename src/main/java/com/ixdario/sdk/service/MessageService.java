@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 public class MessageService extends Service {
     private static final String TAG = "MessageService";
-    private boolean running = true;
+    private volatile boolean running = true;
     private final ServiceBinder binder = new ServiceBinder();
     private SDKListener listener;
     private Thread workerThread;

@@ -174,7 +174,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 			return;
 		}
 
-		if (encoder.getWidth() != displayInfo2.getWidth() && encoder.getHeight() != displayInfo2.getHeight()) {
+		if (encoder.getWidth() != displayInfo2.getWidth() || encoder.getHeight() != displayInfo2.getHeight()) {
 			prepareEncoder(displayInfo2.getWidth(), displayInfo2.getHeight());
 		}
 	}
@@ -327,7 +327,10 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 	public void onMediaProjectionReady(MediaProjection projection) {
 		this.projection = projection;
 		this.startRecord();
-		recordListener.onRecordStart();
+		// Told only when recording really started, and only when someone listens.
+		if (recording && recordListener != null) {
+			recordListener.onRecordStart();
+		}
 	}
 
 	/**
@@ -381,7 +384,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 		// A failed prepareEncoder returns earlier, so the flag stays false.
 		recording = true;
 
-		if (showFloatWindow) {
+		if (showFloatWindow && floatView != null) {
 			handler.sendEmptyMessage(0);
 		}
 	}
@@ -440,7 +443,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 	private void stopRecord() {
 		Log.debug(TAG, "stop record screen...");
 
-		if (showFloatWindow) {
+		if (showFloatWindow && floatView != null) {
 			handler.sendEmptyMessage(1);
 		}
 

@@ -30,7 +30,7 @@ public class ProxyHandler<T> implements InvocationHandler {
      * @param proxy 代理对象实例
      * @param method 调用方法
      * @param args 方法参数集合
-     * @return 方法的返回对象或InvokeInterceptor.PASS_THROUGH
+     * @return 方法的返回对象，出错时为返回类型的失败值
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
@@ -56,7 +56,14 @@ public class ProxyHandler<T> implements InvocationHandler {
             Log.error("ObjectProxy", "invoke method(%s) error!", method.getName());
             Log.logException(e);
         }
-        return InvokeInterceptor.PASS_THROUGH;
+        // A failed call answers with a failure value of its return type, never the sentinel.
+        Class<?> returnType = method.getReturnType();
+        if (returnType == int.class) {
+            return -1;
+        } else if (returnType == boolean.class) {
+            return false;
+        }
+        return returnType == String.class ? "" : null;
     }
 
     /**
