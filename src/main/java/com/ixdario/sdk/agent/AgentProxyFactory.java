@@ -47,18 +47,10 @@ class AgentProxyFactory {
         if ("init".equals(methodName) || "setAgentListener".equals(methodName) || "isInit".equals(methodName) || "printVersionInfo".equals(methodName) || "initCamera".equals(methodName)) {
             return InvokeInterceptor.PASS_THROUGH;
         }
-        // -10 is the operation code that ErrorMessages maps to initialization failure. For void
-        // methods the proxy discards this value.
+        // -10 is the operation code that ErrorMessages maps to initialization failure.
         if (!agent.isNativeInitialized()) {
             // 未初始化完成时按返回类型返回默认值，其余返回初始化失败的错误码
-            Class<?> returnTypeClazz = method.getReturnType();
-            if (returnTypeClazz.getSimpleName().contains("String")) {
-                return "";
-            } else if (returnTypeClazz.getSimpleName().equalsIgnoreCase("Boolean")) {
-                return false;
-            } else {
-                return -10;
-            }
+            return ProxyHandler.failureValue(method, -10);
         }
         return InvokeInterceptor.PASS_THROUGH;
     }

@@ -57,9 +57,17 @@ public class ProxyHandler<T> implements InvocationHandler {
             Log.logException(e);
         }
         // A failed call answers with a failure value of its return type, never the sentinel.
+        return failureValue(method, -1);
+    }
+
+    /**
+     * The value a call of method answers when it fails: errorCode for int, false for boolean, ""
+     * for String and null otherwise.
+     */
+    public static Object failureValue(Method method, int errorCode) {
         Class<?> returnType = method.getReturnType();
         if (returnType == int.class) {
-            return -1;
+            return errorCode;
         } else if (returnType == boolean.class) {
             return false;
         }
