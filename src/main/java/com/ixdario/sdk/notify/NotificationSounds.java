@@ -515,19 +515,6 @@ public class NotificationSounds {
         soundPool.play(soundIds.get(soundID), streamVolume, streamVolume, 1, 0, 1.0f);
     }
 
-    private static abstract class PreparedCallback implements MediaPlayer.OnPreparedListener {
-        @Override
-        public final void onPrepared(MediaPlayer mp) {
-            try {
-                handlePrepared(mp);
-            } catch (Exception e) {
-                Log.logException(e);
-            }
-        }
-
-        public abstract void handlePrepared(MediaPlayer mp);
-    }
-
     private static abstract class CompletionCallback implements MediaPlayer.OnCompletionListener {
         @Override
         public final void onCompletion(MediaPlayer mp) {
