@@ -170,11 +170,11 @@ public class InputTextActivity extends BaseActivity {
     protected void initNavigation() {
         super.initNavigation();
         if (confirmView != null) {
-            confirmView.setOnClickListener(this::applyStatusBar);
+            confirmView.setOnClickListener(this::onConfirmClicked);
         }
     }
 
-    private void applyStatusBar(View view) {
+    private void onConfirmClicked(View view) {
         // The field is read again from the layout at confirm time.
         editText = mInputLayout.getEditText();
         if (editText != null) {

@@ -94,7 +94,7 @@ public class UpdateManager {
     /**
      * 查询是否有新版本应用
      */
-    public void checkUpdate2(boolean report) {
+    public void checkUpdate(boolean report) {
         int error = AgentHolder.getAgent().checkUpdate(report);
         // A nonzero code is only logged; the caller gets nothing back.
         if (error != 0) {
@@ -134,7 +134,7 @@ public class UpdateManager {
         }
     }
 
-    public void ignoreVersion2(String name, int code) {
+    public void ignoreVersion(String name, int code) {
         int error = AgentHolder.getAgent().ignoreVersion(name, code);
         if (error != 0) {
             Log.error("UpdateManager", "ignoreUpdateVersion error: %s", name);

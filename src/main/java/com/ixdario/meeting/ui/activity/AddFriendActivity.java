@@ -85,14 +85,14 @@ public class AddFriendActivity extends BaseActivity {
     private boolean handleMenuItem(MenuItem menuItem) {
         // Only the scan item starts the scanner; false still reports the item as not handled.
         if(menuItem.getItemId() == R.id.menu_item_scan) {
-            initToolbar();
+            startQrScan();
         }
         return false;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0x123 must match the request code given to the scanner in initToolbar.
+        // 0x123 must match the request code given to the scanner in startQrScan.
         if(requestCode == 0x123) {
             if(resultCode == Activity.RESULT_OK) {
                 IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
@@ -130,7 +130,7 @@ public class AddFriendActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void initToolbar() {
+    private void startQrScan() {
         IntentIntegrator intentIntegrator = new IntentIntegrator(this);
 
         intentIntegrator.setCaptureActivity(QRCodeScanActivity.class) // 设置自定义的activity是QRCodeScanActivity

@@ -102,7 +102,7 @@ public class FeedbackActivity extends BaseActivity {
         if (addItem.equals(media)) {
             // handle add item
             if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                initToolbar();
+                openImagePicker();
             } else {
                 // The grant arrives in onPermissionsGranted, which then opens the picker.
                 EasyPermissions.requestPermissions(this, "上传图片需要访问您的相册",
@@ -135,7 +135,7 @@ public class FeedbackActivity extends BaseActivity {
         gridView.setAdapter(imageAdapter);
     }
 
-    public void initToolbar() {
+    public void openImagePicker() {
         // The picker is reachable only from the "+" tile, so size() counts it. 4 - size + 1 is the
         // number of free slots; for example, two images plus the tile gives size 3, allowing 2
         // more.
@@ -193,7 +193,7 @@ public class FeedbackActivity extends BaseActivity {
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         super.onPermissionsGranted(requestCode, perms);
         if (perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            initToolbar();
+            openImagePicker();
         }
     }
 
@@ -331,7 +331,6 @@ public class FeedbackActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageViewHolder holder;
-            View resultView;
 
             // Views are inflated and sized only when not recycled. The image is 8dp shorter than
             // the tile computed in initGridView.
@@ -345,10 +344,8 @@ public class FeedbackActivity extends BaseActivity {
                 lp.height = imageSize - CommonUtils.dipToPx(context, 8.0F);
                 holder.imageView.setLayoutParams(lp);
                 convertView.setTag(holder);
-                resultView = convertView;
             } else {
                 holder = (ImageViewHolder) convertView.getTag();
-                resultView = convertView;
             }
 
             // bind data
@@ -365,7 +362,7 @@ public class FeedbackActivity extends BaseActivity {
                 holder.deleteView.setOnClickListener((v) -> onDeleteClick(position, v));
             }
 
-            return resultView;
+            return convertView;
         }
 
         private void onDeleteClick(int position, View view) {

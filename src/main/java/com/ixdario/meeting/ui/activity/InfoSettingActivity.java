@@ -66,7 +66,7 @@ public class InfoSettingActivity extends BaseActivity implements ContactCallback
      * Callback that switches to the QR code fragment.
      */
     @Override
-    public void initToolbar() {
+    public void onPrevious() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.ll_fragment, qrCodeFragment, "MyQRCodeFragment");
         transaction.commitAllowingStateLoss();
@@ -76,7 +76,7 @@ public class InfoSettingActivity extends BaseActivity implements ContactCallback
      * Callback that switches to the name setting fragment.
      */
     @Override
-    public void onDisconnected() {
+    public void onNext() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.ll_fragment, nameSettingFragment, "MobileNameFragment");
         transaction.commitAllowingStateLoss();
@@ -86,7 +86,7 @@ public class InfoSettingActivity extends BaseActivity implements ContactCallback
      * Callback that ends the whole activity.
      */
     @Override
-    public void onError() {
+    public void onComplete() {
         Log.debug("InfoSettingActivity", "complete setting, finish activity");
         finish();
     }

@@ -37,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Entry screen. Non-box devices see the privacy dialog until it is accepted. Then storage
  * permission picks the root dir, the agent is initialized and MainActivity starts.
@@ -61,10 +63,10 @@ public class LauncherActivity extends BaseActivity  {
 		prefs = AppConfig.getInstance("meeting");
 
 		final boolean isBox = getBooleanCompat(R.bool.isBox);
-		final boolean isAdded = prefs.get("show_privacy", Boolean.class);
+		final boolean privacyAccepted = prefs.get("show_privacy", Boolean.class);
 		// Box devices skip the privacy dialog
-		if (!isBox && !isAdded) {
-			initToolbar();
+		if (!isBox && !privacyAccepted) {
+			showPrivacyDialog();
 		} else  {
 			checkPermissions();
 		}
@@ -102,7 +104,7 @@ public class LauncherActivity extends BaseActivity  {
 		// Only the storage grant continues start-up. A camera-only grant just initializes the
 		// camera.
 		if (!AgentHolder.getAgent().isInit() && perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			applyStatusBarFlags(true);
+			initSdk(true);
 			startMainActivity();
 		}
 		if (perms.contains(Manifest.permission.CAMERA)) {
@@ -117,12 +119,12 @@ public class LauncherActivity extends BaseActivity  {
 		Log.debug(TAG, "onPermissionsDenied %s", perms);
 		// A storage denial still starts the app, using the app-specific dir.
 		if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			applyStatusBarFlags(false);
+			initSdk(false);
 			startMainActivity();
 		}
 	}
 
-	private void initToolbar() {
+	private void showPrivacyDialog() {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			DhtInfoHelper.init();
 		}
@@ -134,7 +136,7 @@ public class LauncherActivity extends BaseActivity  {
 		view.findViewById(R.id.btn_left).setOnClickListener((v) -> dismissDialog(dialog,v));
 		view.findViewById(R.id.btn_right).setOnClickListener((v) -> onPrivacyAgreed(dialog,v));
 
-		WebView webView = (WebView) view.findViewById(R.id.web_view);
+		WebView webView = view.findViewById(R.id.web_view);
 		webView.loadUrl("file:///android_asset/privacy_V1.0.0.html");
 		webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -189,7 +191,7 @@ public class LauncherActivity extends BaseActivity  {
 			finish();
 		}
 	}
-	private void applyStatusBarFlags(boolean savedToExternalStorage) {
+	private void initSdk(boolean savedToExternalStorage) {
 		if (AgentHolder.getAgent().isInit()) {
 			Log.warn(TAG, "initSDK: is already init");
 			return;
@@ -338,13 +340,13 @@ public class LauncherActivity extends BaseActivity  {
 			return;
 		}
 
-		// Must be read before applyStatusBarFlags, which uses it to pick the root dir and to
+		// Must be read before initSdk, which uses it to pick the root dir and to
 		// decide whether to store the choice. The permission callbacks also rely on this value
 		// being set here.
 		notFirstUse = prefs.get("not_first_use", Boolean.class);
 		// Later launches without storage access do not ask again. They fall back to the app dir.
-		if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			applyStatusBarFlags(true);
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			initSdk(true);
 		} else if (!notFirstUse) {
 			// First launch: ask for permissions, the callbacks continue the start-up
 			pendingPermissions = getRequestedPermissions();
@@ -352,11 +354,11 @@ public class LauncherActivity extends BaseActivity  {
 			requestPermissions();
 			return;
 		} else {
-			applyStatusBarFlags(false);
+			initSdk(false);
 		}
 		// The camera is initialized here only if already granted. Otherwise it happens in
 		// onPermissionsGranted.
-		if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
 			AgentHolder.getAgent().initCamera(getApplicationContext());
 		}
 		startMainActivity();

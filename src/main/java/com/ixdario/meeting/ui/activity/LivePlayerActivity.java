@@ -215,7 +215,7 @@ public class LivePlayerActivity extends BaseActivity {
     }
 
     /**
-     * Order matters here: the URL must pass the check before initToolbar parses it. setupControls
+     * Order matters here: the URL must pass the check before getCoverUrl parses it. setupControls
      * derives roomId from the URL, and setupPlayer then passes it to enterLiveRoom.
      */
     @Override
@@ -235,7 +235,7 @@ public class LivePlayerActivity extends BaseActivity {
             if (TextUtils.isEmpty(roomName)) roomName = anchorName + "的直播会议";
         }
 
-        // Requiring "://" also guarantees a '/' at index 2 or later, which initToolbar and
+        // Requiring "://" also guarantees a '/' at index 2 or later, which getCoverUrl and
         // setupControls rely on.
         if (TextUtils.isEmpty(playUrl) || !playUrl.contains("://")) {
             showToast("播放URL错误");
@@ -245,7 +245,7 @@ public class LivePlayerActivity extends BaseActivity {
 
         Log.info("LivePlayerActivity", "onCreate: play url = " + playUrl);
 
-        String coverUrl = initToolbar();
+        String coverUrl = getCoverUrl();
         if (!TextUtils.isEmpty(coverUrl)) loadCover(coverUrl);
 
         setupControls();    // setup all the controls
@@ -358,7 +358,7 @@ public class LivePlayerActivity extends BaseActivity {
         onBackPressed();
     }
 
-    private String initToolbar() {
+    private String getCoverUrl() {
         String coverUrl = "";
 
         int end = playUrl.lastIndexOf('/');
@@ -390,10 +390,10 @@ public class LivePlayerActivity extends BaseActivity {
         mediaController = new MediaController(this, false);
         mediaController.setAnimationStyle(-1);
 
-        mediaController.setOnFullScreenListener(this::exitFullScreen);
+        mediaController.setOnFullScreenListener(this::toggleFullScreen);
         mediaController.setOnHiddenListener(this::onControllerHidden);
         mediaController.setOnShownListener(this::onControllerShown);
-        mediaController.setOnPauseListener(this::setMiuiDarkStatusBar);
+        mediaController.setOnPauseListener(this::onPauseChanged);
         mediaController.setOnShowInputListener(this::showInputLayout);
 
         // Listeners are set on the controller before it is attached to the view.
@@ -416,7 +416,7 @@ public class LivePlayerActivity extends BaseActivity {
      * Toggles the requested orientation in either direction. The input layout is hidden first so
      * the keyboard is not left open across the rotation.
      */
-    private void exitFullScreen() {
+    private void toggleFullScreen() {
         hideInputLayout();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -434,9 +434,9 @@ public class LivePlayerActivity extends BaseActivity {
         // showing, so the two never overlap.
         if (!videoView.isPlaying() && layoutLoading.getVisibility() != View.VISIBLE) {
             ivPauseIndicator.setVisibility(View.VISIBLE);
-            int wip = getResources().getDimensionPixelSize(R.dimen.video_pause_indicator_width_port);
+            int portWidth = getResources().getDimensionPixelSize(R.dimen.video_pause_indicator_width_port);
             setPauseIndicatorSize(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                    ? getResources().getDimensionPixelSize(R.dimen.video_pause_indicator_width_land) : wip);
+                    ? getResources().getDimensionPixelSize(R.dimen.video_pause_indicator_width_land) : portWidth);
         }
 
         Device.setImmersiveMode(getWindow().getDecorView());
@@ -449,7 +449,7 @@ public class LivePlayerActivity extends BaseActivity {
         Device.setImmersiveMode(getWindow().getDecorView());
     }
 
-    private void setMiuiDarkStatusBar(boolean isPaused) {
+    private void onPauseChanged(boolean isPaused) {
         if (!isPaused) {
             ivPauseIndicator.setVisibility(View.GONE);
         }
@@ -507,38 +507,38 @@ public class LivePlayerActivity extends BaseActivity {
             }
         });
 
-        barrageInput.setOnClickListener(this::onBackClicked);
+        barrageInput.setOnClickListener(this::onInputClicked);
 
         cbBarrageEnable.setOnCheckedChangeListener(this::onBarrageEnableChanged);
         cbShowBarrage.setOnCheckedChangeListener(this::onShowBarrageChanged);
         cbRaiseHand.setOnCheckedChangeListener(this::onRaiseHandChanged);
 
-        boolean enable = (boolean)preferences.getValue("BarrageEnable", Boolean.class);
+        boolean enable = preferences.getValue("BarrageEnable", Boolean.class);
         cbShowBarrage.setChecked(enable);
         cbBarrageEnable.setChecked(enable);
 
-        btnShowInput.setOnClickListener(this::applyStatusBar);
+        btnShowInput.setOnClickListener(this::onShowInputClicked);
 
         cbBarrageSet.setOnCheckedChangeListener(this::onBarrageSettingChanged);
 
         int position, size, color;
 
         // An out-of-range saved index falls back to entry 0, as do position and color below.
-        size = (int)preferences.getValue("BarrageSize", Integer.class);
+        size = preferences.getValue("BarrageSize", Integer.class);
         if (size < 0 || size >= barrageSizeIds.length) {
             size = 0;
         }
         barrageSize.check(barrageSizeIds[size]);
         barrageTextSize = getResources().getInteger(barrageFontSizeRes[size]);
 
-        position = (int)preferences.getValue("BarragePosition", Integer.class);
+        position = preferences.getValue("BarragePosition", Integer.class);
         if (position < 0 || position >= barragePositionIds.length) {
             position = 0;
         }
         barragePos.check(barragePositionIds[position]);
         barrageMode = barragePositionValues[position];
 
-        color = (int)preferences.getValue("BarrageColor", Integer.class);
+        color = preferences.getValue("BarrageColor", Integer.class);
         if (color < 0 || color >= barrageColorIds.length) {
             color = 0;
         }
@@ -563,7 +563,7 @@ public class LivePlayerActivity extends BaseActivity {
         sendBarrage();
     }
 
-    private void onBackClicked(View v) {
+    private void onInputClicked(View v) {
         cbBarrageSet.setChecked(false);
     }
 
@@ -583,12 +583,12 @@ public class LivePlayerActivity extends BaseActivity {
         LivePlayerHelper.sendAskRequest(roomId, isChecked);
     }
 
-    private void applyStatusBar(View v) {
+    private void onShowInputClicked(View v) {
         showInputLayout();
     }
 
     private void onBarrageSettingChanged(CompoundButton buttonView, boolean isChecked) {
-        applyStatusBarFlags(isChecked);
+        toggleBarrageSettings(isChecked);
     }
 
     /**
@@ -628,7 +628,7 @@ public class LivePlayerActivity extends BaseActivity {
      * 1920 − 1100 gives 820 px, and the settings panel gets exactly that height so it takes the
      * keyboard's place.
      */
-    private void applyStatusBarFlags(boolean on) {
+    private void toggleBarrageSettings(boolean on) {
         if (on) {
             Rect r = new Rect();
             rootLayout.getWindowVisibleDisplayFrame(r);
@@ -663,7 +663,7 @@ public class LivePlayerActivity extends BaseActivity {
 
     /**
      * The visible height is captured here, before the keyboard opens, for use by
-     * applyStatusBarFlags.
+     * toggleBarrageSettings.
      */
     private void showInputLayout() {
         Rect r = new Rect();

@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
     RelativeLayout rootLayout;
 
     @BindView(R.id.iv_dht_info)
-    ImageView imageView;
+    ImageView ivDhtInfo;
 
     @BindView(R.id.fab_main)
     FloatingActionButton fabMain;
@@ -83,16 +83,16 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
         // fires on a destroyed activity.
         handler.postDelayed(MainActivity.this::checkNotificationPermission, 3 * 1000);
 
-        initToolbar();
+        initBottomMenu();
     }
 
-    private void initToolbar() {
+    private void initBottomMenu() {
         BottomMenuBuilder.with(rootLayout, R.id.smv_bottom_menu)
             .attachFab(fabMain)
             .setBackground(R.color.bg_gradient_start)
             .addItem(R.drawable.ic_menu_camera, "定格拍摄", this::openCamera)
             .addItem(R.drawable.ic_menu_meeting, "会议", this::startMeeting)
-            .addItem(R.drawable.ic_menu_scan, "扫一扫", this::onBackClicked)
+            .addItem(R.drawable.ic_menu_scan, "扫一扫", this::onScanClicked)
             .build();
     }
 
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
         }
     }
 
-    private void onBackClicked(View v) {
+    private void onScanClicked(View v) {
         startQrScan();
 
         fabMain.performClick();
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
 
         // The DHT info icon is shown only in box mode.
         int isBox = AppConfig.getInstance().isBox() ? View.VISIBLE : View.GONE;
-        imageView.setVisibility(isBox);
+        ivDhtInfo.setVisibility(isBox);
 
         // Changes made while paused were not delivered, so the current state is pushed through
         // onEvent before listening resumes.
@@ -295,11 +295,7 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
         String msg = String.format("设置昵称%s!", errCode == 0 ? "成功" : "失败:"+ AgentHolder.getOperationError(errCode));
         // The result may arrive off the UI thread, so the toast is posted to it. errCode 0 means
         // success.
-        runOnUiThread(() -> showToast2(msg));
-    }
-
-    private void showToast2(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        runOnUiThread(() -> showToast(msg));
     }
 
     private void showFriendAddedToast() {
@@ -368,11 +364,11 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
                 .setTitle("提示")
                 .setMessage("为了您能及时收到消息，建议开启消息通知")
                 .setRejectButton("取消", R.drawable.bg_red_btn_selector, null)
-                .setAgreeButton("确定", R.drawable.bg_green_btn_selector, this::applyStatusBar);
+                .setAgreeButton("确定", R.drawable.bg_green_btn_selector, this::openNotificationSettings);
         disposableManager.createAndShow("hangupAll", builder);
     }
 
-    private void applyStatusBar(View v) {
+    private void openNotificationSettings(View v) {
         NotificationHelper.getInstance().openNotificationSettings(this);
     }
 
@@ -468,18 +464,18 @@ public class MainActivity extends BaseActivity implements FriendListener, Networ
     }
 
     @Override
-    public void onEvent(int msg, int arg, Object arg2) {
-        Log.debug("MainActivity", "onNetworkCallback what = " + msg + " arg = " + arg);
-        // Only msg 16 is handled. -1 shows the banner; any other type hides it and triggers an
+    public void onEvent(int what, int arg, Object obj) {
+        Log.debug("MainActivity", "onNetworkCallback what = " + what + " arg = " + arg);
+        // Only what 16 is handled. -1 shows the banner; any other type hides it and triggers an
         // update check.
-        if (msg == 16) {
+        if (what == 16) {
             // no network.
             if (arg == -1) {
                 tvNetworkStatus.setVisibility(View.VISIBLE);
                 tvNetworkStatus.setText("网络连接不可用");
             } else {
                 tvNetworkStatus.setVisibility(View.GONE);
-                UpdateManager.getInstance().checkUpdate2(false);
+                UpdateManager.getInstance().checkUpdate(false);
             }
         }
     }

@@ -33,8 +33,8 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.rootLayout = Utils.findRequiredViewAsType(source, R.id.rl_root, "field 'rootLayout'", RelativeLayout.class);
     target.fabMain = Utils.findRequiredViewAsType(source, R.id.fab_main, "field 'fabMain'", FloatingActionButton.class);
     // iv_dht_info is both a field and a click source, so it is found once and then cast.
-    view = Utils.findRequiredView(source, R.id.iv_dht_info, "field 'imageView' and method 'onClick'");
-    target.imageView = Utils.castView(view, R.id.iv_dht_info, "field 'imageView'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_dht_info, "field 'ivDhtInfo' and method 'onClick'");
+    target.ivDhtInfo = Utils.castView(view, R.id.iv_dht_info, "field 'ivDhtInfo'", ImageView.class);
     viewIvDhtInfo = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -63,7 +63,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 
     target.rootLayout = null;
     target.fabMain = null;
-    target.imageView = null;
+    target.ivDhtInfo = null;
     target.tvNetworkStatus = null;
 
     // Removing the listeners drops their references to the cleared target.

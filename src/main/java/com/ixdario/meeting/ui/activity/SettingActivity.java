@@ -217,13 +217,13 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
 
         boolean showDebug = AppConfig.getInstance().isEnableDebug();
         mShowDebug.setChecked(showDebug);
-        mShowDebug.setOnCheckedChangeListener(((buttonView, isChecked) -> saveShowDebug(buttonView, isChecked)));
+        mShowDebug.setOnCheckedChangeListener((buttonView, isChecked) -> saveShowDebug(buttonView, isChecked));
 
         // The listener is attached only when the IPv6 box is visible.
         if (mEnableIPv6.getVisibility() == View.VISIBLE) {
             boolean enableIPv6 = AppConfig.getInstance().isEnableIpv6();
             mEnableIPv6.setChecked(enableIPv6);
-            mEnableIPv6.setOnCheckedChangeListener(((buttonView, isChecked) -> saveIPv6(buttonView, isChecked)));
+            mEnableIPv6.setOnCheckedChangeListener((buttonView, isChecked) -> saveIPv6(buttonView, isChecked));
         }
 
         boolean supportHEVC = BaseCodec.isCodecSupported(MediaMime.MEDIA_H265.mime, false);
@@ -233,7 +233,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
             mEnableH265.setVisibility(View.VISIBLE);
             boolean enableHevc = AppConfig.getInstance().isEnableHevc();
             mEnableH265.setChecked(enableHevc);
-            mEnableH265.setOnCheckedChangeListener(((buttonView, isChecked) -> saveH265(buttonView, isChecked)));
+            mEnableH265.setOnCheckedChangeListener((buttonView, isChecked) -> saveH265(buttonView, isChecked));
         } else {
             mEnableH265.setVisibility(View.GONE);
         }
@@ -241,8 +241,8 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         neighborAddress = AppConfig.getInstance().getNeighborAddress();
         mTvNeighborAddress.setText("邻居节点：" + neighborAddress);
 
-        int roundness = AppConfig.getInstance().getJitterBuffer();
-        mInputJitter.setText(String.valueOf(roundness));
+        int jitter = AppConfig.getInstance().getJitterBuffer();
+        mInputJitter.setText(String.valueOf(jitter));
 
         alias = AgentHolder.getAgent().getAlias();
         // An empty alias leaves the name label as the layout set it.
@@ -254,7 +254,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         long currentVersion = CommonUtils.getVersionCode(this);
         ivNewVersion.setVisibility(hasNewVersion(currentVersion) ? View.VISIBLE : View.GONE);
 
-        initToolbar();
+        initVersionInfo();
 
         TextView tvCompany = findViewById(R.id.tv_company_name);
         tvCompany.setText(Html.fromHtml(String.format(Locale.CHINA, "<a href=\"%s\">%s</a>", "https://www.vendor.example", getString(R.string.company_name)), Html.FROM_HTML_MODE_LEGACY));
@@ -330,7 +330,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         return name.startsWith(label) && name.endsWith(".txt");
     }
 
-    private void initToolbar() {
+    private void initVersionInfo() {
         String version = CommonUtils.getVersionName(this);
         // Keeps the first ten characters, the date part, and drops the dashes, leaving eight
         // digits.
@@ -379,10 +379,10 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
             LoadingDialog.LoadingDialogBuilder builder = new LoadingDialog.LoadingDialogBuilder(this, false, false);
             builder.setShowMessage(true).setMessage("正在检查版本…");
             updateDialog = (LoadingDialog) disposableManager.createAndShow("update-checking", builder);
-            UpdateManager.getInstance().checkUpdate2(true);
+            UpdateManager.getInstance().checkUpdate(true);
             return;
         } else if (id == R.id.iv_qr_code) {
-            applyStatusBar(view); // Show QR code dialog
+            showQrCodeDialog(view);
         } else if (id == R.id.tv_privacy_policy) {
             Intent webViewIntent = new Intent(this, WebViewActivity.class);
             webViewIntent.putExtra("URL", "https://www.vendor.example/teamfreemzsm");
@@ -430,7 +430,7 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         }
     }
 
-    private void applyStatusBar(View view) {
+    private void showQrCodeDialog(View view) {
         // qrContent stays null until the background thread has run, so taps before then do
         // nothing.
         if (TextUtils.isEmpty(qrContent)) return;
@@ -508,11 +508,11 @@ public class SettingActivity extends BaseActivity implements ViewTreeObserver.On
         content.address = "";
         // The payload is "tox:" followed by the JSON of QRContent.
         qrContent = "tox:" + JSON.toJSONString(content);
-        com.ixdario.utils.Log.debug("SettingActivity", "QR code content:%s", qrContent);
+        Log.debug("SettingActivity", "QR code content:%s", qrContent);
         qrBitmap = ImageUtils.createQrCode(qrContent, width, height);
         // If encoding fails, only an error is logged and the image view is left as it was.
         if (qrBitmap == null) {
-            com.ixdario.utils.Log.error("SettingActivity", "generateQRCode error");
+            Log.error("SettingActivity", "generateQRCode error");
             return;
         }
         runOnUiThread(this::showQrImage);

@@ -106,7 +106,7 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
         local.setNormalMode();
         local.setTitle("我");
         local.setZOrderMediaOverlay(true);
-        local.setSurfaceCreatedListener(new VideoActivitySurfaceListenerB(this, 0, size.getWidth(), size.getHeight(),
+        local.setSurfaceCreatedListener(new LocalCameraSurfaceListener(this, 0, size.getWidth(), size.getHeight(),
                 BaseCodec.getBitrate(size.getWidth(), size.getHeight(), 1), getResources().getConfiguration().orientation));
 
         rvUserView.setLayoutManager(new LinearLayoutManager(this));
@@ -283,7 +283,7 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
         view.setVisibility((share ? cbRemoteShare : cbRemoteCamera).isChecked() ? View.VISIBLE : View.GONE);
         int width = call.size != null ? call.size.getWidth() : 0;
         int height = call.size != null ? call.size.getHeight() : 0;
-        VideoActivitySurfaceListenerA listener = new VideoActivitySurfaceListenerA(this, call.index,
+        CallViewSurfaceListener listener = new CallViewSurfaceListener(this, call.index,
                 share ? CHANNEL_SHARE : CHANNEL_CAMERA, viewIndex, width, height);
         view.setSurfaceCreatedListener(listener);
         if (view.getSurface() != null && view.getSurface().isValid()) {
@@ -301,8 +301,8 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
     }
 
     /** A call's stream goes to its slot's surface. */
-    static void _lambda$cEEeNHW54tuMMcA2bt4yy7w2ZFU(VideoActivity activity, int callIndex, int channel, int viewIndex,
-                                                    int width, int height) {
+    static void attachCallVideo(VideoActivity activity, int callIndex, int channel, int viewIndex,
+                                int width, int height) {
         FixSurfaceView view = activity.surfaces[viewIndex];
         int result = AgentHolder.getAgent().setCallVideoView(callIndex, channel, view.getSurface(), channel == CHANNEL_CAMERA);
         if (result != 0) {
@@ -312,8 +312,8 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
     }
 
     /** The local camera opens on its view. */
-    static void _lambda$gjBkqc_HLzYXtTLsRhI56IXzpws(VideoActivity activity, int cameraId, int width, int height,
-                                                    int bitrate, int orientation) {
+    static void openLocalCamera(VideoActivity activity, int cameraId, int width, int height,
+                                int bitrate, int orientation) {
         int result = AgentHolder.getAgent().openLocalCamera(cameraId, new Size(width, height),
                 activity.surfaces[1].getSurfaceView(), bitrate, orientation, true);
         if (result != 0) {
@@ -322,8 +322,8 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
     }
 
     /** Runs on the main thread for a call that ended: its reason shows, and the screen closes with the last call. */
-    static void _lambda$AjkLh4s97g00F4mVTsw3AtH_P28(VideoActivity activity, int callIndex, int reason, CallInfo call,
-                                                    String reasonText) {
+    static void showCallEnded(VideoActivity activity, int callIndex, int reason, CallInfo call,
+                              String reasonText) {
         String name = call != null && call.displayName != null ? call.displayName : "";
         activity.tvCallStatus.setText(name + " " + reasonText);
         activity.showToast(name + " " + reasonText);
@@ -423,7 +423,7 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
     @Override
     public void onCallHangup(int index, int reason) {
         CallInfo call = CallManager.getInstance().getCall(index);
-        runOnUiThread(new VideoActivityRunnable(this, index, reason, call, AgentHolder.getCallError(reason)));
+        runOnUiThread(new CallHangupRunnable(this, index, reason, call, AgentHolder.getCallError(reason)));
     }
 
     @Override

@@ -161,7 +161,7 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
 
         initBarrageViews();
         setupVideoPlayer();
-        initToolbar();
+        initWindowInsets();
         keyboardHeight = KeyboardHelper.getKeyboardHeight(getApplicationContext());
         KeyboardHelper.addKeyboardListener(this, new KeyboardListener() {
             @Override
@@ -281,10 +281,10 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
         tvTitle.setText(roomName);
 
         btnSendBarrage.setEnabled(false);
-        btnSendBarrage.setOnClickListener(this::onBackClicked);
+        btnSendBarrage.setOnClickListener(this::onSendClick);
         // Tapping the text field closes the settings panel. With no hide tag set, this reopens the
         // keyboard.
-        barrageInput.setOnClickListener(this::applyStatusBar);
+        barrageInput.setOnClickListener(this::onInputClicked);
         barrageInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -332,11 +332,11 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
         barrageColor.setOnCheckedChangeListener(this::onBarrageColorChanged);
     }
 
-    private void onBackClicked(View v) {
+    private void onSendClick(View v) {
         sendBarrage();
     }
 
-    private void applyStatusBar(View v) {
+    private void onInputClicked(View v) {
         cbToggleSetting.setChecked(false);
     }
 
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
         layoutInput.setLayoutParams(layoutParams);
     }
 
-    public void initToolbar() {
+    public void initWindowInsets() {
         int navBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         navBarHeight = navBarId > 0 ? getResources().getDimensionPixelSize(navBarId) : 0;
         getWindow().getDecorView().setOnApplyWindowInsetsListener(this::onApplyInsets);
@@ -699,8 +699,8 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
     }
 
     @Override
-    public void onCallConnected(final int internalIndex, int resultCode, Size resolution) {
-        runOnUiThread(() -> refreshRaiseHand(internalIndex));
+    public void onCallConnected(int callIndex, int friendIndex, Size videoSize) {
+        runOnUiThread(() -> refreshRaiseHand(callIndex));
     }
 
     private void refreshRaiseHand(int internalIndex) {
@@ -761,71 +761,71 @@ public class VideoPlayerActivity extends BaseActivity implements CallEventListen
     }
 
     @Override
-    public void onMediaChanged(int i, int i1, Size size) {
+    public void onMediaChanged(int callIndex, int friendIndex, Size videoSize) {
     }
 
     @Override
-    public void onCallRequest(String s, int i, int i1, int i2, Size size, String s1) {
-
-    }
-
-    @Override
-    public void onCallQueue(String s) {
+    public void onCallRequest(String id, int friendIndex, int devType, int callType, Size videoSize, String nick) {
 
     }
 
     @Override
-    public void onShareVideo(int i, int i1, int i2) {
+    public void onCallQueue(String queueJson) {
 
     }
 
     @Override
-    public void onShareVideoResult(int i, int i1, boolean b, boolean b1) {
+    public void onShareVideo(int callIndex, int friendIndex, int mediaType) {
 
     }
 
     @Override
-    public void onStopShareVideo(int i, int i1, int i2) {
+    public void onShareVideoResult(int callIndex, int friendIndex, boolean accepted, boolean isStatus) {
 
     }
 
     @Override
-    public void onCallHangup(int i, int i1) {
+    public void onStopShareVideo(int callIndex, int friendIndex, int mediaType) {
 
     }
 
     @Override
-    public void onVideoSizeChanged(int i, int i1, Size size) {
+    public void onCallHangup(int index, int reason) {
 
     }
 
     @Override
-    public void onNetworkStatus(int i, int i1, int i2) {
+    public void onVideoSizeChanged(int callIndex, int friendIndex, Size videoSize) {
 
     }
 
     @Override
-    public void onSendBandwidth(int i, int i1, int i2, int i3, int i4) {
+    public void onNetworkStatus(int callIndex, int friendIndex, int status) {
 
     }
 
     @Override
-    public void onMemberStatus(int i, int i1, int i2) {
+    public void onSendBandwidth(int callIndex, int friendIndex, int videoBitRate, int audioLost, int audioDelay) {
 
     }
 
     @Override
-    public void onPlayerCount(int i, int i1) {
+    public void onMemberStatus(int callIndex, int mediaType, int status) {
 
     }
 
     @Override
-    public void onCallBarrage(int i, String s, String s1) {
+    public void onPlayerCount(int callIndex, int count) {
 
     }
 
     @Override
-    public void onHdmiDetect(boolean b, Size size) {
+    public void onCallBarrage(int index, String nick, String content) {
+
+    }
+
+    @Override
+    public void onHdmiDetect(boolean stream, Size videoSize) {
 
     }
 }

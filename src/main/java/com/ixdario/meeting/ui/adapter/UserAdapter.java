@@ -133,10 +133,10 @@ public class UserAdapter <T> extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public UserViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            avatarView = (ImageView) itemView.findViewById(R.id.iv_user_icon);
-            nameView = (TextView) itemView.findViewById(R.id.tv_user_name);
-            navigateView = (ImageView) itemView.findViewById(R.id.iv_navigate);
-            checkBox = (CheckBox) itemView.findViewById(R.id.cb_selected);
+            avatarView = itemView.findViewById(R.id.iv_user_icon);
+            nameView = itemView.findViewById(R.id.tv_user_name);
+            navigateView = itemView.findViewById(R.id.iv_navigate);
+            checkBox = itemView.findViewById(R.id.cb_selected);
         }
     }
 }

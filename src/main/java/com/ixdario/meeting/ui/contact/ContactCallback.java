@@ -1,11 +1,11 @@
 package com.ixdario.meeting.ui.contact;
 
 /**
- * Events a contact view reports to its host: disconnection, toolbar setup and errors.
+ * Steps of the info setting flow report to their host: next, previous and complete.
  */
 public interface ContactCallback {
 
-    void onDisconnected();
-    void initToolbar();
-    void onError();
+    void onNext();
+    void onPrevious();
+    void onComplete();
 }

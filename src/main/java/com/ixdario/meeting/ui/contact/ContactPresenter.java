@@ -77,7 +77,7 @@ public class ContactPresenter implements FriendListener {
 
     /**
      * Rebuilds the list as self, then friends, then "more" if needed, with at most 8 entries. With
-     * 10 friends count2 is 6, giving self + 6 + more = 8. With 7 friends it gives self + 7 = 8,
+     * 10 friends shownCount is 6, giving self + 6 + more = 8. With 7 friends it gives self + 7 = 8,
      * and with 3 friends self + 3 = 4.
      */
     private void reloadUsers() {
@@ -89,21 +89,21 @@ public class ContactPresenter implements FriendListener {
         int count = dataUsers.size();
 
         // one slot is kept for the "more" entry when there are too many friends
-        int MAX_TOXES = 7, count2 = (count > MAX_TOXES ? MAX_TOXES - 1 : MAX_TOXES);
-        List<User> users2 = new ArrayList<>(8);
+        int maxFriends = 7, shownCount = (count > maxFriends ? maxFriends - 1 : maxFriends);
+        List<User> shownUsers = new ArrayList<>(8);
 
-        for (int i = 0; i < count && i < count2; i++) {
+        for (int i = 0; i < count && i < shownCount; i++) {
             // index becomes the friend's position among the shown friends, which keeps it at 0 or
             // above.
             dataUsers.get(i).index = i;
-            users2.add(dataUsers.get(i));
+            shownUsers.add(dataUsers.get(i));
         }
 
         users.add(selfUser);
-        users.addAll(users2);
+        users.addAll(shownUsers);
 
         // "more" is appended only when some friends were cut off.
-        if (count > count2) users.add(moreUser);
+        if (count > shownCount) users.add(moreUser);
     }
 
     public void subscribeStatus(boolean subscribe) {

@@ -99,8 +99,8 @@ public class CallingOutDialog extends ManagedDialog {
             if (showRight) {
                 btnRight.setVisibility(View.VISIBLE);
                 btnRight.setText(rightText);
-                CallingOutDialog finalDialog1 = dialog;
-                btnRight.setOnClickListener(v -> onRightClicked(finalDialog1, v));
+                CallingOutDialog finalDialog = dialog;
+                btnRight.setOnClickListener(v -> onRightClicked(finalDialog, v));
             } else {
                 btnRight.setVisibility(View.GONE);
             }

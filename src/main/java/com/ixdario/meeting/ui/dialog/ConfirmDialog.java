@@ -109,13 +109,12 @@ public class ConfirmDialog extends ManagedDialog {
             TextView btnReject = contentView.findViewById(R.id.btn_reject);
             TextView btnAgree = contentView.findViewById(R.id.btn_agree);
             btnReject.setText(rejectText);
-            ConfirmDialog finalDialog1 = dialog;
-            btnReject.setOnClickListener(v -> onRejectClicked(finalDialog1, v));
+            ConfirmDialog finalDialog = dialog;
+            btnReject.setOnClickListener(v -> onRejectClicked(finalDialog, v));
             if (rejectIcon != null) {
                 btnReject.setBackground(rejectIcon);
             }
             btnAgree.setText(agreeText);
-            ConfirmDialog finalDialog = dialog;
             btnAgree.setOnClickListener(v -> onAgreeClicked(finalDialog, v));
             if (agreeIcon != null) {
                 btnAgree.setBackground(agreeIcon);

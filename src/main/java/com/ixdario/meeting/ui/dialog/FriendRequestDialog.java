@@ -124,14 +124,12 @@ public class FriendRequestDialog extends ManagedDialog {
             }
 
             btnAccept.setText(agreeText);
-            FriendRequestDialog finalDialog1 = dialog;
-            btnAccept.setOnClickListener(v -> onAgreeClicked(finalDialog1, v));
+            btnAccept.setOnClickListener(v -> onAgreeClicked(finalDialog, v));
             if (agreeIcon != null) {
                 btnAccept.setBackground(agreeIcon);
             }
 
-            FriendRequestDialog finalDialog2 = dialog;
-            closeView.setOnClickListener(v -> onCloseClicked(finalDialog2, v));
+            closeView.setOnClickListener(v -> onCloseClicked(finalDialog, v));
             dialog.setContentView(rootView);
             return dialog;
         }

@@ -123,8 +123,7 @@ public class IncomingCallDialog extends ManagedDialog {
             }
 
             btnAccept.setText(acceptText);
-            IncomingCallDialog finalDialog1 = dialog;
-            btnAccept.setOnClickListener(v -> onAcceptClicked(finalDialog1, v));
+            btnAccept.setOnClickListener(v -> onAcceptClicked(finalDialog, v));
             if (acceptIcon != null) {
                 btnAccept.setBackground(acceptIcon);
             }

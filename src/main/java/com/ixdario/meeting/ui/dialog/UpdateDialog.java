@@ -226,7 +226,7 @@ public class UpdateDialog extends BaseDialog {
         if (step == 0) {
             int index = adapter.getSelectedIndex();
             if (versions[index] != null) {
-                UpdateManager.getInstance().ignoreVersion2(versions[index].versionName,
+                UpdateManager.getInstance().ignoreVersion(versions[index].versionName,
                         versions[index].versionCode);
             }
         } else if (step == 1) {

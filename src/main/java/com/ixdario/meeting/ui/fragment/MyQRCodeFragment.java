@@ -65,7 +65,7 @@ public class MyQRCodeFragment extends BaseFragment implements ViewTreeObserver.O
 
     @OnClick(R.id.btn_next)
     public void onNext(View view) {
-        callback.onDisconnected();
+        callback.onNext();
     }
 
     @Override

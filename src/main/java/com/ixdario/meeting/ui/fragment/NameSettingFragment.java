@@ -116,7 +116,7 @@ public class NameSettingFragment extends BaseFragment implements EasyPermissions
     public void onClick(View view) {
         // One handler serves three views, so it branches on the view id.
         if (view.getId() == R.id.btn_previous) {
-            callback.initToolbar();
+            callback.onPrevious();
         } else if (view.getId() == R.id.btn_set_done) {
             saveName();
         } else if (view.getId() == R.id.iv_my_icon) {
@@ -165,7 +165,7 @@ public class NameSettingFragment extends BaseFragment implements EasyPermissions
 
         // An unchanged name skips setAlias and goes straight to the callback.
         if (originalName.equals(name)) {
-            callback.onError();
+            callback.onComplete();
             return;
         }
 
@@ -174,7 +174,7 @@ public class NameSettingFragment extends BaseFragment implements EasyPermissions
         int result = AgentHolder.getAgent().setAlias(name);
         if (result == 0) {
             if (getActivity() != null) {
-                callback.onError();
+                callback.onComplete();
             }
         } else {
             String error = AgentHolder.getOperationError(result);
