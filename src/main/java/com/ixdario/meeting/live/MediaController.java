@@ -176,13 +176,13 @@ public class MediaController extends FrameLayout implements IMediaController {
      * Every id looked up here must exist in the layout, or the casts and calls that follow fail.
      */
     private void bindViews(View v) {
-        playButton = (ImageView) v.findViewById(R.id.ib_toggle_play);
+        playButton = v.findViewById(R.id.ib_toggle_play);
         playButton.requestFocus();
         playButton.setOnClickListener(MediaController.this::onPlayPauseClick);
 
-        playTimeText = (TextView) v.findViewById(R.id.tv_play_time);
+        playTimeText = v.findViewById(R.id.tv_play_time);
 
-        fullScreenButton = (ImageView) v.findViewById(R.id.ib_toggle_full);
+        fullScreenButton = v.findViewById(R.id.ib_toggle_full);
         // When the button is hidden, no click listener is attached.
         if (!showFullScreenButton) {
             fullScreenButton.setVisibility(View.GONE);
@@ -190,9 +190,9 @@ public class MediaController extends FrameLayout implements IMediaController {
             fullScreenButton.setOnClickListener(MediaController.this::onFullScreenClick);
         }
 
-        barrageLayout = (LinearLayout) v.findViewById(R.id.layout_barrage);
-        barrageToggle = (ImageView) v.findViewById(R.id.btn_barrage_enable);
-        barrageInput = (TextView) v.findViewById(R.id.btn_barrage_input);
+        barrageLayout = v.findViewById(R.id.layout_barrage);
+        barrageToggle = v.findViewById(R.id.btn_barrage_enable);
+        barrageInput = v.findViewById(R.id.btn_barrage_input);
         // Applies any barrage state set before the views existed.
         barrageToggle.setSelected(barrageEnabled);
         barrageInput.setVisibility(barrageEnabled ? VISIBLE : GONE);

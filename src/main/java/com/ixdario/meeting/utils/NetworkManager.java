@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.ixdario.common.utils.AppConfig;
 import com.ixdario.meeting.R;
-import com.ixdario.meeting.settings.Settings2;
+import com.ixdario.meeting.settings.Settings;
 import com.ixdario.sdk.notify.NotificationSounds;
 import com.ixdario.utils.CommonUtils;
 
@@ -293,7 +293,7 @@ public class NetworkManager extends BroadcastReceiver {
 
             if (isBox) {
                 NotificationSounds.getInstance().playNetworkConnect(networkType != -1);
-                Settings2.getInstance().setEnabled(networkType != -1);
+                Settings.getInstance().setEnabled(networkType != -1);
             }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(strAction)) {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);

@@ -3,14 +3,14 @@ package com.ixdario.meeting.settings;
 /**
  * Single shared instance, created eagerly; the private constructor keeps it the only one.
  */
-public class Settings2 {
+public class Settings {
 
-    private static final Settings2 instance = new Settings2();
+    private static final Settings instance = new Settings();
 
-    private Settings2() {
+    private Settings() {
     }
 
-    public static Settings2 getInstance() {
+    public static Settings getInstance() {
         return instance;
     }
 
