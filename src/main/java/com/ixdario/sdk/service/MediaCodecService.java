@@ -222,16 +222,16 @@ public class MediaCodecService extends Service implements FrameListener {
     }
 
     public void swapPreviewSurfaces() {
-        SurfaceView surfaceView1 = cameraSurfaces.get("-1");
-        SurfaceView surfaceView2 = cameraSurfaces.get("-2");
+        SurfaceView firstView = cameraSurfaces.get("-1");
+        SurfaceView secondView = cameraSurfaces.get("-2");
 
         // Swaps only the recorded views; neither the camera nor the call window is told.
-        if (surfaceView1 == null || surfaceView2 == null) {
+        if (firstView == null || secondView == null) {
             return;
         }
 
-        cameraSurfaces.put("-1", surfaceView2);
-        cameraSurfaces.put("-2", surfaceView1);
+        cameraSurfaces.put("-1", secondView);
+        cameraSurfaces.put("-2", firstView);
     }
 
     private void startNetworkCamera(int width, int height, SurfaceView surfaceView) {
@@ -474,47 +474,47 @@ public class MediaCodecService extends Service implements FrameListener {
     }
 
     // 切换窗口显示
-    public int changeCameraView(SurfaceView view2) {
-        SurfaceView view1 = cameraSurfaces.get("-1");
-        SurfaceView view3 = cameraSurfaces.get(String.valueOf(currentCameraId));
+    public int changeCameraView(SurfaceView newView) {
+        SurfaceView callView = cameraSurfaces.get("-1");
+        SurfaceView cameraView = cameraSurfaces.get(String.valueOf(currentCameraId));
 
-        if (view1 == null || view3 == null) {
-            Log.error(TAG, "changeCameraView: view1 == null || view2 == null");
+        if (callView == null || cameraView == null) {
+            Log.error(TAG, "changeCameraView: callView == null || cameraView == null");
             return -99;
         }
 
-        // Order: camera to view2, call window to the old camera view, then camera to the old call
-        // view. A failure after the first step returns with the camera on view2 and the map
+        // Order: camera to newView, call window to the old camera view, then camera to the old call
+        // view. A failure after the first step returns with the camera on newView and the map
         // unchanged.
-        if (!CameraManager2.getInstance().setOption(currentCameraId, view2)) {
+        if (!CameraManager2.getInstance().setOption(currentCameraId, newView)) {
             Log.error(TAG, "changeCameraView: changeCameraSurface error");
             return -100;
         }
 
-        int error = AgentImpl.changeCallWindow(0, 0, view3.getHolder().getSurface());
+        int error = AgentImpl.changeCallWindow(0, 0, cameraView.getHolder().getSurface());
         if (error != 0) {
             Log.error(TAG, "changeCameraView: setNetworkCameraWindow error[%d]", error);
             return error;
         }
 
-        cameraSurfaces.put("-1", view3);
+        cameraSurfaces.put("-1", cameraView);
 
-        if (!CameraManager2.getInstance().setOption(currentCameraId, view1)) {
+        if (!CameraManager2.getInstance().setOption(currentCameraId, callView)) {
             Log.error(TAG, "changeCameraView: changeCameraSurface 2 error");
             return -100;
         }
 
-        cameraSurfaces.put(currentCameraId, view1);
+        cameraSurfaces.put(currentCameraId, callView);
 
         return 0;
     }
 
     public int changeCameraSurface(int id, SurfaceView view) {
         String cameraId = String.valueOf(id);
-        SurfaceView view2 = cameraSurfaces.get(cameraId);
+        SurfaceView currentView = cameraSurfaces.get(cameraId);
         // Slot -2 may be set without a previous surface; every other id must already have one.
-        if (view2 == null && id != -2) {
-            Log.error(TAG, "changeCameraView2: view1 == null");
+        if (currentView == null && id != -2) {
+            Log.error(TAG, "changeCameraSurface: currentView == null");
             return -99;
         }
 

@@ -45,16 +45,16 @@ public class MessageService extends Service {
         // most 2060 bytes.
         ByteBuffer buffer = ByteBuffer.allocateDirect(2060).order(ByteOrder.nativeOrder());
         workerThread = new Thread(() -> {
-            int messaging = 0;
+            int result = 0;
             // the native receiver returns -9 when the message channel is closed
-            while (running && messaging != -9) {
+            while (running && result != -9) {
                 // Clear puts position back to 0 so the type is read first. It does not zero old
                 // bytes, so bytes past what native code writes still hold the previous message.
                 buffer.clear();
-                messaging = receiveMessage(buffer);
+                result = receiveMessage(buffer);
                 // Only 0 means a record is ready. Any other result except -9 is skipped and the
                 // loop asks again.
-                if (messaging == 0) {
+                if (result == 0) {
                     // The type is a MsgType ordinal, so reordering or inserting MsgType constants
                     // changes which handler each native type reaches.
                     int type = buffer.getInt();

@@ -165,17 +165,17 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 	 * while an encoder exists.
 	 */
 	private void onRotationChanged(int rotation) {
-		DisplayInfo2 displayInfo2 = displayProvider.getScreen().getDisplayInfo();
+		DisplayInfo2 displayInfo = displayProvider.getScreen().getDisplayInfo();
 
 		Log.warn(TAG, "Rotation changed: %d, Screen size: %dx%d",
-				rotation, displayInfo2.getWidth(), displayInfo2.getHeight());
+				rotation, displayInfo.getWidth(), displayInfo.getHeight());
 
 		if (encoder == null) {
 			return;
 		}
 
-		if (encoder.getWidth() != displayInfo2.getWidth() || encoder.getHeight() != displayInfo2.getHeight()) {
-			prepareEncoder(displayInfo2.getWidth(), displayInfo2.getHeight());
+		if (encoder.getWidth() != displayInfo.getWidth() || encoder.getHeight() != displayInfo.getHeight()) {
+			prepareEncoder(displayInfo.getWidth(), displayInfo.getHeight());
 		}
 	}
 
@@ -349,19 +349,19 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 			}
 		}
 
-		DisplayInfo2 displayInfo2 = displayProvider.getScreen().getDisplayInfo();
-		Log.debug(TAG, "startRecord, video size: %dx%d", displayInfo2.getWidth(), displayInfo2.getHeight());
+		DisplayInfo2 displayInfo = displayProvider.getScreen().getDisplayInfo();
+		Log.debug(TAG, "startRecord, video size: %dx%d", displayInfo.getWidth(), displayInfo.getHeight());
 
 		// Only non-root mode uses the projection; root mode relies on ScreenCopier alone.
 		if (!rootUser) {
-			if (!prepareEncoder(displayInfo2.getWidth(), displayInfo2.getHeight())) {
+			if (!prepareEncoder(displayInfo.getWidth(), displayInfo.getHeight())) {
 				Log.error(TAG, "startEncoder error");
 				return;
 			}
 		}
 
 		// The copier gets 15 fps and 10, matching the encoder's frame rate and key-frame interval.
-		int bitRate = BaseCodec.getBitrate(displayInfo2.getWidth(), displayInfo2.getHeight(), 2);
+		int bitRate = BaseCodec.getBitrate(displayInfo.getWidth(), displayInfo.getHeight(), 2);
 		screenCopier = new ScreenCopier(bitRate,
 				15, 10);
 		screenCopier.setCopyListener(new ScreenCopier.CopyListener() {

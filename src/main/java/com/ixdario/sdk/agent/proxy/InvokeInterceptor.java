@@ -21,5 +21,5 @@ public interface InvokeInterceptor<T> extends InvokeListener<T> {
      * @param args 调用方法传递的参数对象集合
      * @return 方法的返回结果对象或PASS_THROUGH
      */
-    Object approach(T t, Method method, Object[] args);
+    Object intercept(T t, Method method, Object[] args);
 }

@@ -88,7 +88,7 @@ public class ProxyHandler<T> implements InvocationHandler {
     }
 
     /**
-     * 运行{@link InvokeInterceptor#approach}通知
+     * 运行{@link InvokeInterceptor#intercept}通知
      * @param method 方法对象
      * @param args 方法参数集合
      * @return 方法的返回对象
@@ -98,7 +98,7 @@ public class ProxyHandler<T> implements InvocationHandler {
             if (listener instanceof InvokeInterceptor) {
                 // Only the first interceptor in the list is consulted. Any later interceptors
                 // never run, even when the first one passes through.
-                return ((InvokeInterceptor)listener).approach(target, method, args);
+                return ((InvokeInterceptor)listener).intercept(target, method, args);
             }
         }
         return InvokeInterceptor.PASS_THROUGH;
