@@ -150,9 +150,8 @@ public class ContactPresenter implements FriendListener {
     }
 
     public void refresh() {
-        ContactPresenter tmp = this;
         // The list is rebuilt and the adapter notified on the handler's thread.
-        handler.post(tmp::refreshFriendList);
+        handler.post(this::refreshFriendList);
     }
 
     private void refreshFriendList() {
@@ -168,8 +167,7 @@ public class ContactPresenter implements FriendListener {
         if (adapter == null || adapter.getItemCount() >= 8)
             return;
 
-        ContactPresenter tmp = this;
-        handler.post(tmp::refreshUserList);
+        handler.post(this::refreshUserList);
     }
 
     private void refreshUserList() {
@@ -181,8 +179,7 @@ public class ContactPresenter implements FriendListener {
     public void onAddFriendFailed(String toxID, int error) {
         // Without a handler the failure is dropped silently.
         if (handler != null) {
-            ContactPresenter tmp = this;
-            handler.post(() -> tmp.showAddFailedToast(error));
+            handler.post(() -> showAddFailedToast(error));
         }
     }
 
@@ -203,8 +200,7 @@ public class ContactPresenter implements FriendListener {
                         .setRejectButton("拒绝", R.drawable.bg_red_btn_selector, (v) -> rejectRequest(toxID, v))
                         .setAgreeButton("同意", R.drawable.bg_green_btn_selector, (v) -> acceptRequest(toxID, reqMsg, devType, v));
 
-        ContactPresenter tmp = this;
-        handler.post(() -> tmp.showRequestDialog(toxID, builder));
+        handler.post(() -> showRequestDialog(toxID, builder));
     }
 
     private void rejectRequest(String toxID, View view) {
@@ -247,8 +243,7 @@ public class ContactPresenter implements FriendListener {
         // Until attach runs there is no list to refresh.
         if (adapter == null) return;
 
-        ContactPresenter tmp = this;
-        handler.post(tmp::refreshStatusList);
+        handler.post(this::refreshStatusList);
     }
 
     private void refreshStatusList() {
@@ -261,8 +256,7 @@ public class ContactPresenter implements FriendListener {
         // Only renames of friends currently shown cause a refresh.
         if (adapter == null || !containsUser(toxID)) return;
 
-        ContactPresenter tmp = this;
-        handler.post(tmp::refreshInfoList);
+        handler.post(this::refreshInfoList);
     }
 
     private void refreshInfoList() {
@@ -331,10 +325,9 @@ public class ContactPresenter implements FriendListener {
                 userHolder.icon.setImageResource(user.online ? user.getIconRes() : user.getOfflineIconRes());
             }
 
-            ContactAdapter tmp = this;
 
-            holder.itemView.setOnClickListener((v) -> tmp.onItemClick(user, v));
-            holder.itemView.setOnLongClickListener((v) -> tmp.onItemLongClick(user, v));
+            holder.itemView.setOnClickListener((v) -> onItemClick(user, v));
+            holder.itemView.setOnLongClickListener((v) -> onItemLongClick(user, v));
         }
 
         private void onItemClick(User user, View v) {

@@ -67,13 +67,12 @@ public class WarningDialog extends ManagedDialog {
             if (!TextUtils.isEmpty(okText))
                 okBtn.setText(okText);
 
-            Builder builder = this;
             // dialog is reassigned above, so it is not effectively final and the lambdas need this
             // copy.
-            WarningDialog tmp = dialog;
+            WarningDialog finalDialog = dialog;
 
-            okBtn.setOnClickListener((v) -> builder.onOkClicked(tmp, v));
-            cancelBtn.setOnClickListener((v) -> builder.onCancelClicked(tmp, v));
+            okBtn.setOnClickListener((v) -> onOkClicked(finalDialog, v));
+            cancelBtn.setOnClickListener((v) -> onCancelClicked(finalDialog, v));
 
             dialog.setContentView(layout);
             // The OK button takes focus each time the dialog is shown.
