@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.Size;
 
 import com.ixdario.common.notification.NotificationHelper;
+import com.ixdario.common.update.UpdateManager;
 import com.ixdario.common.utils.ActivityLifecycleHelper;
 import com.ixdario.meeting.CrashHandler;
 import com.ixdario.meeting.R;
@@ -400,21 +401,21 @@ public class ListenerDispatcher implements SDKListener {
      */
     @Override
     public void onDownloadProgress(int id, int progress) {
-        com.ixdario.common.update.UpdateManager.getInstance().postProgress(id, progress);
+        UpdateManager.getInstance().postProgress(id, progress);
     }
 
     @Override
     public void onDownloadFinish(int id, boolean success, String savePath) {
-        com.ixdario.common.update.UpdateManager.getInstance().notifyDownloadResult(id, success, savePath);
+        UpdateManager.getInstance().notifyDownloadResult(id, success, savePath);
     }
 
     @Override
     public void onApkFileExists(int id, String path) {
-        com.ixdario.common.update.UpdateManager.getInstance().postShowUpdateDialog(id, path);
+        UpdateManager.getInstance().postShowUpdateDialog(id, path);
     }
 
     @Override
-    public void onCheckUpdate(int id, int i, String newestVersion) {
-        com.ixdario.common.update.UpdateManager.getInstance().onUpdateChecked(id, i, newestVersion);
+    public void onCheckUpdate(int id, int updates, String newestVersion) {
+        UpdateManager.getInstance().onUpdateChecked(id, updates, newestVersion);
     }
 }

@@ -6,7 +6,7 @@ import android.util.Size;
  * Callbacks delivered by the SDK. When wrapped by AgentProxyFactory.createListenerProxy, each
  * callback is first logged with its method name and arguments and then forwarded unchanged. Any
  * exception thrown by an implementation is caught and logged by ProxyHandler and never reaches the
- * code that fired the callback. Parameters named i are passed through as they stand.
+ * code that fired the callback.
  */
 public interface SDKListener {
 
@@ -23,7 +23,7 @@ public interface SDKListener {
     /**
      * APK更新检查结果
      */
-    void onCheckUpdate(int ret, int version, String description);
+    void onCheckUpdate(int ret, int updates, String description);
 
     /**
      * APK升级文件下载进度
@@ -120,22 +120,22 @@ public interface SDKListener {
     /**
      * 发送带宽调整
      */
-    void onSendBandwidth(int i, int audio, int videoResolution, int minFPS, int maxFPS);
+    void onSendBandwidth(int callIndex, int audio, int videoResolution, int minFPS, int maxFPS);
 
     /**
      * 发起分享视频
      */
-    void onShareVideo(int i, int client, int sharingScreenStatus);
+    void onShareVideo(int callIndex, int client, int sharingScreenStatus);
 
     /**
      * 停止分享视频
      */
-    void onStopShareVideo(int i, int client, int reason);
+    void onStopShareVideo(int callIndex, int client, int reason);
 
     /**
      * 分享视频的结果
      */
-    void onShareVideoResult(int i, int client, boolean isSuccess, boolean isShareScreening);
+    void onShareVideoResult(int callIndex, int client, boolean isSuccess, boolean isShareScreening);
 
     /**
      * 会议成员的状态
@@ -145,12 +145,12 @@ public interface SDKListener {
     /**
      * 播放器数量变化
      */
-    void onPlayerCount(int i, int count);
+    void onPlayerCount(int callIndex, int count);
 
     /**
      * 收到弹幕
      */
-    void onCallBarrage(int i, String client, String barrage);
+    void onCallBarrage(int callIndex, String client, String barrage);
 
     /**
      * 网络状态改变
@@ -160,12 +160,12 @@ public interface SDKListener {
     /**
      * 视频大小改变
      */
-    void onVideoSizeChanged(int i, int chatID, Size videoSize);
+    void onVideoSizeChanged(int callIndex, int chatID, Size videoSize);
 
     /**
      * 收到排队通知
      */
-    void onCallQueue(String i);
+    void onCallQueue(String queueJson);
 
     /**
      * 收到控制端消息
