@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.ixdario.common.base.ActivityLifecycleAdapter;
+import com.ixdario.utils.CommonUtils;
 
 /**
  * Tells the soft keyboard's height and visibility from the visible frame of an activity's window.
@@ -20,7 +21,7 @@ public class KeyboardHelper {
 
     public static int getKeyboardHeight(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getInt(KEY_HEIGHT, com.ixdario.utils.CommonUtils.dipToPx(context, DEFAULT_HEIGHT_DP));
+                .getInt(KEY_HEIGHT, CommonUtils.dipToPx(context, DEFAULT_HEIGHT_DP));
     }
 
     /**
