@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.ixdario.input.CaptureConfig;
-import com.ixdario.input.DisplayInfo2;
+import com.ixdario.input.DisplayInfo;
 import com.ixdario.sdk.agent.AgentImpl;
 import com.ixdario.sdk.service.ScreenRecordService;
 import com.ixdario.utils.Log;
@@ -92,7 +92,7 @@ public class ScreenRecordManager {
                 }
             }
         }, new Handler(Looper.getMainLooper()));
-        DisplayInfo2 info = captureConfig.getScreen().getDisplayInfo();
+        DisplayInfo info = captureConfig.getScreen().getDisplayInfo();
         // channel and media type: bit 1 audio, bit 2 video
         int channel = withAudio ? 3 : 2;
         int result = AgentImpl.sendCallRequest(friendId, channel, channel, info.getWidth(), info.getHeight(), "");

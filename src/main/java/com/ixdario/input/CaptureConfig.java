@@ -80,7 +80,7 @@ public class CaptureConfig {
         /**
          * Even sizes, as video encoders need them.
          */
-        public DisplayInfo2 getDisplayInfo() {
+        public DisplayInfo getDisplayInfo() {
             DisplayMetrics metrics = new DisplayMetrics();
             if (display != null) {
                 display.getRealMetrics(metrics);
@@ -94,7 +94,7 @@ public class CaptureConfig {
                 width = width * maxSize / longer;
                 height = height * maxSize / longer;
             }
-            return new DisplayInfo2(width & ~1, height & ~1);
+            return new DisplayInfo(width & ~1, height & ~1);
         }
 
         public int getDensityDpi() {

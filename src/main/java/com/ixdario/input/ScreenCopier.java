@@ -49,7 +49,7 @@ public class ScreenCopier {
             Log.error(TAG, "streamScreen: no display attached");
             return;
         }
-        DisplayInfo2 info = config.getScreen().getDisplayInfo();
+        DisplayInfo info = config.getScreen().getDisplayInfo();
         copyListener.onSizeChanged(info.getWidth(), info.getHeight());
 
         VideoEncoder videoEncoder = VideoEncoder.create((data, offset, length, width, height, timestamp, keyFrame, rate) ->
@@ -81,7 +81,7 @@ public class ScreenCopier {
         synchronized (this) {
             encoder = videoEncoder;
             if (!stopped) {
-                encoder.start4();
+                encoder.start();
             }
             while (!stopped) {
                 try {

@@ -199,7 +199,7 @@ public abstract class BaseCodec {
      * Returns false for an empty mime, a missing capability or any exception, so callers just
      * leave the mode unset.
      */
-    public static boolean isBitrateModeSupported2(@NonNull MediaCodec codec, String mimeType, int mode) {
+    public static boolean isBitrateModeSupported(@NonNull MediaCodec codec, String mimeType, int mode) {
         try {
             if (!TextUtils.isEmpty(mimeType)) {
                 MediaCodecInfo info = codec.getCodecInfo();
@@ -274,7 +274,7 @@ public abstract class BaseCodec {
                     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.iFrameInterval);
                     // The mode is left at the codec default when the encoder does not report
                     // support for it.
-                    if (BaseCodec.isBitrateModeSupported2(codec, mediaMime.mime, config.bitrateMode)) {
+                    if (BaseCodec.isBitrateModeSupported(codec, mediaMime.mime, config.bitrateMode)) {
                         format.setInteger(MediaFormat.KEY_BITRATE_MODE, config.bitrateMode);
                     }
                 } else {
@@ -318,7 +318,7 @@ public abstract class BaseCodec {
     /**
      * A second call while running returns 0 without starting another thread.
      */
-    public int start4() {
+    public int start() {
         if (started) {
             Log.error(this.tag, "codec already start");
             return 0;

@@ -60,7 +60,7 @@ public class BYSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		super.onResume();
 		Log.debug("BYSurfaceView", "onResume");
 		for (BYSurfaceView.SurfaceListener lis : listeners) {
-			lis.onResume2();
+			lis.onResume();
 		}
 	}
 
@@ -69,7 +69,7 @@ public class BYSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		super.onPause();
 		Log.debug("BYSurfaceView", "onPause");
 		for (BYSurfaceView.SurfaceListener lis : listeners) {
-			lis.onPause2();
+			lis.onPause();
 		}
 		// Forces the next onSurfaceChanged after a resume to redo the layout, even if the size is
 		// the same.
@@ -168,9 +168,9 @@ public class BYSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 
 		void onSizeChanged(int width, int height);
 
-		void onResume2();
+		void onResume();
 
-		void onPause2();
+		void onPause();
 	}
 
 }

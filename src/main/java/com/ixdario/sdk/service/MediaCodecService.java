@@ -367,7 +367,7 @@ public class MediaCodecService extends Service implements FrameListener {
             videoConfig.iFrameInterval = 8;
             videoConfig.colorFormat = BaseCodec.findColorFormat(MediaMime.MEDIA_H264.mime, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             if (videoEncoder.configure(videoConfig) == 0) {
-                videoEncoder.start4();
+                videoEncoder.start();
             } else {
                 Log.error(TAG, "startVideoEncode error");
             }

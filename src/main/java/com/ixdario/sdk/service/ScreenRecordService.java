@@ -29,7 +29,7 @@ import androidx.annotation.NonNull;
 
 import com.ixdario.call.ScreenRecordListener;
 import com.ixdario.input.CaptureConfig;
-import com.ixdario.input.DisplayInfo2;
+import com.ixdario.input.DisplayInfo;
 import com.ixdario.input.ScreenCopier;
 import com.ixdario.media.BaseCodec;
 import com.ixdario.media.CodecConfig;
@@ -165,7 +165,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 	 * while an encoder exists.
 	 */
 	private void onRotationChanged(int rotation) {
-		DisplayInfo2 displayInfo = displayProvider.getScreen().getDisplayInfo();
+		DisplayInfo displayInfo = displayProvider.getScreen().getDisplayInfo();
 
 		Log.warn(TAG, "Rotation changed: %d, Screen size: %dx%d",
 				rotation, displayInfo.getWidth(), displayInfo.getHeight());
@@ -179,7 +179,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 		}
 	}
 
-	public DisplayInfo2 getDisplayInfo() {
+	public DisplayInfo getDisplayInfo() {
 		return displayProvider.getScreen().getDisplayInfo();
 	}
 
@@ -349,7 +349,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 			}
 		}
 
-		DisplayInfo2 displayInfo = displayProvider.getScreen().getDisplayInfo();
+		DisplayInfo displayInfo = displayProvider.getScreen().getDisplayInfo();
 		Log.debug(TAG, "startRecord, video size: %dx%d", displayInfo.getWidth(), displayInfo.getHeight());
 
 		// Only non-root mode uses the projection; root mode relies on ScreenCopier alone.
@@ -432,7 +432,7 @@ public class ScreenRecordService extends Service implements View.OnClickListener
 				surface, null, null);
 
 		// True only when start returns 0. On a configure failure the new encoder stays assigned.
-		int ret = encoder.start4();
+		int ret = encoder.start();
 		return ret == 0;
 	}
 

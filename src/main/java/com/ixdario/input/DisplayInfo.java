@@ -3,11 +3,11 @@ package com.ixdario.input;
 /**
  * The size of the screen as it is captured.
  */
-public class DisplayInfo2 {
+public class DisplayInfo {
     private final int width;
     private final int height;
 
-    public DisplayInfo2(int width, int height) {
+    public DisplayInfo(int width, int height) {
         this.width = width;
         this.height = height;
     }
