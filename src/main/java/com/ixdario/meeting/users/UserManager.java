@@ -64,7 +64,7 @@ public class UserManager {
         PinyinConverter.annotate(user.pinyinSearchUnit);
         String pinyin = PinyinConverter.toPinyinString(user.pinyinSearchUnit);
         if (!TextUtils.isEmpty(pinyin)) {
-            Character first = pinyin.charAt(0);
+            char first = pinyin.charAt(0);
             if (first < 'a' || first > 'z') {
                 if (first < 'A' || first > 'Z') {
                     pinyin = '#' + pinyin;
