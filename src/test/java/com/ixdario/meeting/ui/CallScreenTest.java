@@ -129,6 +129,7 @@ public class CallScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_call_status).getVisibility());
         assertEquals("正在与 赵六 通话", ((TextView) activity.findViewById(R.id.tv_call_status)).getText().toString());
         assertEquals("00:00:00", ((TextView) activity.findViewById(R.id.tv_call_time)).getText().toString());
+        assertEquals(List.of("赵六"), memberNames(activity));
 
         // In the background with the call connected, the keep-alive service runs.
         screens.get(0).pause().stop();
@@ -143,7 +144,21 @@ public class CallScreenTest {
         idle();
         assertNull(NativeCore.callPeer(call.index));
         assertEquals(0, CallManager.getInstance().getCallCount());
+        assertEquals(List.of(), memberNames(activity));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The names rv_user_view's adapter shows, each bound as the list binds its rows. */
+    private static List<String> memberNames(VideoActivity activity) {
+        RecyclerView members = activity.findViewById(R.id.rv_user_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = members.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(members, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(row, i);
+            names.add(((TextView) row.itemView.findViewById(R.id.tv_user_name)).getText().toString());
+        }
+        return names;
     }
 
     /** A screen of the app other than the call screen, started. */

@@ -369,7 +369,7 @@ public class VideoActivity extends BaseActivity implements CallEventListener, Me
                 members.add(user);
             }
         }
-        rvUserView.getAdapter().notifyDataSetChanged();
+        rvUserView.setAdapter(new UserAdapter<>(members, false, true));
     }
 
     /** A barrage, as the &lt;d&gt; element the players send or as plain text, onto danmaku_view while shown. */
