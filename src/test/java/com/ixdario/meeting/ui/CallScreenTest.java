@@ -98,11 +98,7 @@ public class CallScreenTest {
         Intent intent = new Intent(app, VideoActivity.class).putExtra("VideoAction", 1);
         VideoActivity activity = open(intent);
         UserPickerDialog picker = (UserPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("pick-user");
-        RecyclerView list = picker.getDialog().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
+        for (View item : rows(picker.getDialog().findViewById(R.id.recycler_view))) {
             if (name.equals(((TextView) item.findViewById(R.id.tv_user_name)).getText().toString())) {
                 item.performClick();
                 break;
@@ -148,15 +144,22 @@ public class CallScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The names rv_user_view's adapter shows, each bound as the list binds its rows. */
+    /** A list's rows, laid out as on a 1000-pixel-wide screen. */
+    private static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 2000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The names rv_user_view shows. */
     private static List<String> memberNames(VideoActivity activity) {
-        RecyclerView members = activity.findViewById(R.id.rv_user_view);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = members.getAdapter();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(members, adapter.getItemViewType(i));
-            adapter.onBindViewHolder(row, i);
-            names.add(((TextView) row.itemView.findViewById(R.id.tv_user_name)).getText().toString());
+        for (View row : rows(activity.findViewById(R.id.rv_user_view))) {
+            names.add(((TextView) row.findViewById(R.id.tv_user_name)).getText().toString());
         }
         return names;
     }
